@@ -1,0 +1,9 @@
+package com.tellalin.vast;
+
+final class Constants {
+
+    static final String CHARSET = "UTF-8";
+
+    private Constants() {
+    }
+}
