@@ -5,7 +5,7 @@ import com.tellalin.app.pokktsdk.util.SdkUtils;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.util.AnalyticsLogger;
-import com.tellalin.sdk.util.NetworkUtils;
+import com.tellalin.sdk.utils.NetworkUtils;
 import com.tellalin.sdk.session.NetworkTracker;
 import com.tellalin.sdk.session.NetworkTrackerEvents;
 

@@ -226,7 +226,7 @@ public class AdCacheManager {
             public void onFailure(String error) {
                 Logger.i("error with ad-network: " + network.getAdNetworkInfo().getName() + ", error: " + error);
                 //Tracker for Mediation Network Defaulted Fire Here
-                NetworkTracker.track(AdManager.getInstance().getApplicationContext(), network.getAdNetworkInfo().getNetworkId(), NetworkTrackerEvents.MEDIATION_NETWORK_DEFAULTED);
+                NetworkTracker.trackEvent(AdManager.getInstance().getApplicationContext(), network.getAdNetworkInfo().getNetworkId(), NetworkTrackerEvents.MEDIATION_NETWORK_DEFAULTED);
                 clearCachedNetwork(adConfig);
                 tryNetworks(adConfig, iterator, mode);
             }

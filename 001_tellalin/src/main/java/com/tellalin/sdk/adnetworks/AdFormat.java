@@ -1,0 +1,7 @@
+package com.tellalin.sdk.adnetworks;
+
+public enum AdFormat {
+    VIDEO,
+    INTERSTITIAL,
+    BRANDING
+}

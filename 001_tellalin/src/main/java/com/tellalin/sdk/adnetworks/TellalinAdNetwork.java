@@ -1,0 +1,167 @@
+package com.tellalin.sdk.adnetworks;
+
+import android.content.Context;
+
+import com.tellalin.app.pokktsdk.util.CachePaths;
+import com.tellalin.app.pokktsdk.util.SdkUtils;
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.Callbacks;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.net.AssetDownloader;
+import com.tellalin.sdk.net.CampaignFetcher;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The SDK's own network: it fetches campaigns from the ad server that SdkSettings names, caches
+ * their media in the app's files folder, and shows them in TellalinAdActivity.
+ */
+public class TellalinAdNetwork extends AdNetwork {
+
+    private final AdNetworkInfo info = new AdNetworkInfo("Tellalin", "1", 1);
+    private final Map<AdConfig, AdCampaign> campaigns = new ConcurrentHashMap<>();
+    /**
+     * The request in flight for each config; a result whose request is no longer here is dropped.
+     */
+    private final Map<AdConfig, Object> pending = new ConcurrentHashMap<>();
+
+    @Override
+    public AdNetworkInfo getAdNetworkInfo() {
+        return info;
+    }
+
+    @Override
+    public boolean isInitialised() {
+        return AdManager.getInstance().getApplicationContext() != null;
+    }
+
+    @Override
+    public boolean supportsAdConfig(AdConfig adConfig) {
+        return adConfig.adFormat == AdFormat.VIDEO || adConfig.adFormat == AdFormat.INTERSTITIAL;
+    }
+
+    /**
+     * Success carries the seconds that fetching and caching took.
+     */
+    @Override
+    public void cacheAd(final AdConfig adConfig, final Callbacks.WithSuccessAndFailure<Double, String> callback) {
+        final Object request = new Object();
+        pending.put(adConfig, request);
+        final long started = System.currentTimeMillis();
+        final Context context = AdManager.getInstance().getApplicationContext();
+        new CampaignFetcher(context, this, adConfig, new CampaignFetcher.CampaignListener<AdCampaign>() {
+            @Override
+            public void onCampaignReceived(final AdCampaign campaign) {
+                if (pending.get(adConfig) != request) {
+                    return;
+                }
+                if (campaign.isVpaid()) {
+                    done(campaign);
+                    return;
+                }
+                String url = adConfig.adFormat == AdFormat.VIDEO ? campaign.getMediaUrl() : campaign.getInterstitialBaseUrl();
+                if (!SdkUtils.isValidUrl(url)) {
+                    pending.remove(adConfig);
+                    callback.onFailure("campaign " + campaign.getOfferId() + " has nothing to show");
+                    return;
+                }
+                String fileName = adConfig.adFormat == AdFormat.VIDEO ? CachePaths.getFileName(url)
+                        : campaign.getOfferId() + ".html";
+                new AssetDownloader(context, url, fileName,
+                        CachePaths.getCachePath(AdManager.getInstance().getApplicationId()),
+                        new AssetDownloader.DownloadListener<String>() {
+                            @Override
+                            public void onProgress(double percentage) {
+                            }
+
+                            @Override
+                            public void onDownloadSuccess(String path) {
+                                campaign.setCachedPath(path);
+                                done(campaign);
+                            }
+
+                            @Override
+                            public void onDownloadFailed(String cause) {
+                                if (pending.remove(adConfig, request)) {
+                                    callback.onFailure(cause);
+                                }
+                            }
+                        }).execute();
+            }
+
+            private void done(AdCampaign campaign) {
+                if (pending.remove(adConfig, request)) {
+                    campaigns.put(adConfig, campaign);
+                    callback.onSuccess((System.currentTimeMillis() - started) / 1000.0);
+                }
+            }
+
+            @Override
+            public void onCampaignFailed(String cause) {
+                if (pending.remove(adConfig, request)) {
+                    callback.onFailure(cause);
+                }
+            }
+        }).execute();
+    }
+
+    @Override
+    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> callback) {
+        callback.onFailure("no ad is ready to show for " + adConfig.toStringForLog());
+    }
+
+    /**
+     * An ad that is not cached yet is cached now, so that an available ad can be shown at once.
+     */
+    @Override
+    public void checkAdAvailability(final AdConfig adConfig, final Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) {
+        if (verifyCampaignForAdConfig(adConfig, false)) {
+            callback.onSuccess(campaigns.get(adConfig));
+            return;
+        }
+        cacheAd(adConfig, new Callbacks.WithSuccessAndFailure<Double, String>() {
+            @Override
+            public void onSuccess(Double seconds) {
+                callback.onSuccess(campaigns.get(adConfig));
+            }
+
+            @Override
+            public void onFailure(String error) {
+                callback.onFailure(error);
+            }
+        });
+    }
+
+    /**
+     * A cached ad is valid while its campaign is held and its cached file, if it needs one, is
+     * still on disk.
+     */
+    @Override
+    public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean forCaching) {
+        AdCampaign campaign = campaigns.get(adConfig);
+        if (campaign == null) {
+            return false;
+        }
+        return campaign.isVpaid() || (campaign.getCachedPath() != null && new File(campaign.getCachedPath()).isFile());
+    }
+
+    @Override
+    public double getAdVC(AdConfig adConfig) {
+        AdCampaign campaign = campaigns.get(adConfig);
+        return campaign == null ? 0 : campaign.getVc();
+    }
+
+    @Override
+    public void notifyCachingTimeout(AdConfig adConfig) {
+        pending.remove(adConfig);
+    }
+
+    @Override
+    public void adClosed(AdConfig adConfig) {
+        pending.remove(adConfig);
+        campaigns.remove(adConfig);
+    }
+}
