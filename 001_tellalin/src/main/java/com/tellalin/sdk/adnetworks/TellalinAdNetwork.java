@@ -40,7 +40,7 @@ public class TellalinAdNetwork extends AdNetwork {
 
     @Override
     public boolean supportsAdConfig(AdConfig adConfig) {
-        return adConfig.adFormat == AdFormat.VIDEO || adConfig.adFormat == AdFormat.INTERSTITIAL;
+        return adConfig.adFormat != null;
     }
 
     /**
@@ -62,14 +62,15 @@ public class TellalinAdNetwork extends AdNetwork {
                     done(campaign);
                     return;
                 }
-                String url = adConfig.adFormat == AdFormat.VIDEO ? campaign.getMediaUrl() : campaign.getInterstitialBaseUrl();
+                String url = adConfig.adFormat == AdFormat.VIDEO ? campaign.getMediaUrl()
+                        : adConfig.adFormat == AdFormat.BRANDING ? campaign.imageUrl : campaign.getInterstitialBaseUrl();
                 if (!SdkUtils.isValidUrl(url)) {
                     pending.remove(adConfig);
                     callback.onFailure("campaign " + campaign.getOfferId() + " has nothing to show");
                     return;
                 }
-                String fileName = adConfig.adFormat == AdFormat.VIDEO ? CachePaths.getFileName(url)
-                        : campaign.getOfferId() + ".html";
+                String fileName = adConfig.adFormat == AdFormat.INTERSTITIAL ? campaign.getOfferId() + ".html"
+                        : CachePaths.getFileName(url);
                 new AssetDownloader(context, url, fileName,
                         CachePaths.getCachePath(AdManager.getInstance().getApplicationId()),
                         new AssetDownloader.DownloadListener<String>() {

@@ -12,12 +12,21 @@ public class AdCampaign {
 
     private final VastParser vast;
     /**
+     * The branding image: the URL of the first image card.
+     */
+    public String imageUrl;
+    /**
      * The cached media file of a video, or the cached page of an interstitial.
      */
     private String cachedPath;
 
     public AdCampaign(VastParser vast) {
         this.vast = vast;
+        for (VastParser.CardAd card : vast.getCards()) {
+            if (imageUrl == null && "image".equals(card.getCreativeType())) {
+                imageUrl = card.getUrl();
+            }
+        }
     }
 
     public String getOfferId() {
