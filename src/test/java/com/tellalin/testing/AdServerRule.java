@@ -4,9 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 import com.tellalin.app.pokktsdk.util.SdkSettings;
 import com.tellalin.sdk.AdManager;
@@ -44,6 +48,9 @@ public class AdServerRule extends ExternalResource {
         AdManager.getInstance().setApplicationContext(app, APP_ID);
         SdkSettings.getInstance(app).setAdServerUrl(server.getUrl());
         delegate.attach();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
     @Override

@@ -75,6 +75,18 @@ public class AdManager {
         adEventDispatcher.onAdClosed(config, info);
     }
 
+    public void adCompleted(AdConfig config, AdNetworkInfo info) {
+        adEventDispatcher.onAdCompleted(config, info);
+    }
+
+    public void adSkipped(AdConfig config, AdNetworkInfo info) {
+        adEventDispatcher.onAdSkipped(config, info);
+    }
+
+    public void adGratified(AdConfig config, double vc, AdNetworkInfo info) {
+        adEventDispatcher.onAdGratified(config, vc, info);
+    }
+
     public void igaAssetsReady(AdConfig config, String assets) {
         adEventDispatcher.onIgaAssetsReady(config, assets);
     }

@@ -8,8 +8,10 @@ import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.Callbacks;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.models.adcampaign.AdCard;
 import com.tellalin.sdk.net.AssetDownloader;
 import com.tellalin.sdk.net.CampaignFetcher;
+import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 
 import java.io.File;
 import java.util.Map;
@@ -71,26 +73,44 @@ public class TellalinAdNetwork extends AdNetwork {
                 }
                 String fileName = adConfig.adFormat == AdFormat.INTERSTITIAL ? campaign.getOfferId() + ".html"
                         : CachePaths.getFileName(url);
-                new AssetDownloader(context, url, fileName,
-                        CachePaths.getCachePath(AdManager.getInstance().getApplicationId()),
-                        new AssetDownloader.DownloadListener<String>() {
-                            @Override
-                            public void onProgress(double percentage) {
-                            }
+                download(context, url, fileName, new Callbacks.WithSuccessAndFailure<String, String>() {
+                    @Override
+                    public void onSuccess(String path) {
+                        campaign.setCachedPath(path);
+                        cacheEndCard(campaign);
+                    }
 
+                    @Override
+                    public void onFailure(String cause) {
+                        if (pending.remove(adConfig, request)) {
+                            callback.onFailure(cause);
+                        }
+                    }
+                });
+            }
+
+            /**
+             * An HTML end card is cached too when it can be; without it the card downloads when shown.
+             */
+            private void cacheEndCard(final AdCampaign campaign) {
+                AdCard card = campaign.getCard(2);
+                if (card == null || !card.isHtml()) {
+                    done(campaign);
+                    return;
+                }
+                download(context, card.getContent(), campaign.getOfferId() + "-card.html",
+                        new Callbacks.WithSuccessAndFailure<String, String>() {
                             @Override
-                            public void onDownloadSuccess(String path) {
-                                campaign.setCachedPath(path);
+                            public void onSuccess(String path) {
+                                campaign.setCachedCardPath(path);
                                 done(campaign);
                             }
 
                             @Override
-                            public void onDownloadFailed(String cause) {
-                                if (pending.remove(adConfig, request)) {
-                                    callback.onFailure(cause);
-                                }
+                            public void onFailure(String cause) {
+                                done(campaign);
                             }
-                        }).execute();
+                        });
             }
 
             private void done(AdCampaign campaign) {
@@ -109,9 +129,46 @@ public class TellalinAdNetwork extends AdNetwork {
         }).execute();
     }
 
+    private static void download(Context context, String url, String fileName,
+                                 final Callbacks.WithSuccessAndFailure<String, String> callback) {
+        new AssetDownloader(context, url, fileName, CachePaths.getCachePath(AdManager.getInstance().getApplicationId()),
+                new AssetDownloader.DownloadListener<String>() {
+                    @Override
+                    public void onProgress(double percentage) {
+                    }
+
+                    @Override
+                    public void onDownloadSuccess(String path) {
+                        callback.onSuccess(path);
+                    }
+
+                    @Override
+                    public void onDownloadFailed(String cause) {
+                        callback.onFailure(cause);
+                    }
+                }).execute();
+    }
+
+    /**
+     * Shows the cached ad in TellalinAdActivity, fetching and caching it first when there is none.
+     */
     @Override
-    public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> callback) {
-        callback.onFailure("no ad is ready to show for " + adConfig.toStringForLog());
+    public void showAd(final AdConfig adConfig, final Callbacks.WithOnlyFailure<String> callback) {
+        if (verifyCampaignForAdConfig(adConfig, false)) {
+            TellalinAdActivity.show(AdManager.getInstance().getApplicationContext(), adConfig, campaigns.get(adConfig), info);
+            return;
+        }
+        cacheAd(adConfig, new Callbacks.WithSuccessAndFailure<Double, String>() {
+            @Override
+            public void onSuccess(Double seconds) {
+                showAd(adConfig, callback);
+            }
+
+            @Override
+            public void onFailure(String error) {
+                callback.onFailure(error);
+            }
+        });
     }
 
     /**

@@ -1,10 +1,25 @@
 package com.tellalin.sdk.utils;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.tellalin.sdk.userinterface.presenter.MRAIDExtensionCallback;
 
 public final class NetworkUtils {
+
+    /**
+     * Milliseconds and metres between location updates, as a creative asks.
+     */
+    public static int locationInterval = 60000;
+    public static int locationDistance = 10;
+    private static LocationListener locationListener;
 
     private NetworkUtils() {
     }
@@ -25,6 +40,56 @@ public final class NetworkUtils {
                 return "mobile";
             default:
                 return "other";
+        }
+    }
+
+    public static boolean isLocationTracking() {
+        return locationListener != null;
+    }
+
+    public static boolean hasLocationPermission(Context context) {
+        return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The freshest location any provider knows, or null.
+     */
+    @SuppressWarnings("MissingPermission")
+    public static Location getLastKnownLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location best = null;
+        for (String provider : manager.getProviders(true)) {
+            Location location = manager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) {
+                best = location;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Passes each location update of the enabled providers to the callback until stopped.
+     */
+    @SuppressWarnings("MissingPermission")
+    public static void startLocationUpdates(Context context, final MRAIDExtensionCallback callback) {
+        stopLocationUpdates(context);
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                callback.onLocationChange(location);
+            }
+        };
+        for (String provider : manager.getProviders(true)) {
+            manager.requestLocationUpdates(provider, locationInterval, locationDistance, locationListener, Looper.getMainLooper());
+        }
+    }
+
+    public static void stopLocationUpdates(Context context) {
+        if (locationListener != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListener = null;
         }
     }
 }

@@ -2,6 +2,11 @@ package com.tellalin.sdk.models.adcampaign;
 
 import com.tellalin.vast.VastParser;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -19,10 +24,13 @@ public class AdCampaign {
      * The cached media file of a video, or the cached page of an interstitial.
      */
     private String cachedPath;
+    private String cachedCardPath;
+    private final List<AdCard> cards = new ArrayList<>();
 
     public AdCampaign(VastParser vast) {
         this.vast = vast;
         for (VastParser.CardAd card : vast.getCards()) {
+            cards.add(new AdCard(card));
             if (imageUrl == null && "image".equals(card.getCreativeType())) {
                 imageUrl = card.getUrl();
             }
@@ -69,5 +77,43 @@ public class AdCampaign {
 
     public void setCachedPath(String cachedPath) {
         this.cachedPath = cachedPath;
+    }
+
+    /**
+     * The first card of the type (1 start, 2 end), or null.
+     */
+    public AdCard getCard(int cardType) {
+        for (AdCard card : cards) {
+            if (card.getCardType() == cardType) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The page of an interstitial: VastParser's page for a VPAID ad, else the cached page.
+     */
+    public String getInterstitialCreative() {
+        return isVpaid() ? vast.getHtml(false, true, null) : read(cachedPath);
+    }
+
+    /**
+     * The HTML end card as cached with the campaign, or null.
+     */
+    public String getCachedCardHtml() {
+        return read(cachedCardPath);
+    }
+
+    public void setCachedCardPath(String cachedCardPath) {
+        this.cachedCardPath = cachedCardPath;
+    }
+
+    private static String read(String path) {
+        try {
+            return path == null ? null : new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -13,11 +13,11 @@ public class InterstitialPresenter extends InterstitialCardPresenter {
 
     public InterstitialPresenter(Context context, InterstitialView.InterstitialListener callback) {
         super(context, callback);
-        super.trackers = adCampaign.getTrackers();
+        super.eventTrackers = adCampaign.getTrackers();
     }
 
     @Override
-    public void loadCreative() {
+    public void load() {
         layout.initialize(adCampaign.getInterstitialCreative(), adCampaign.getInterstitialBaseUrl());
         layout.addBridge(new InterstitialJsBridge(context), "Android");
     }

@@ -108,7 +108,7 @@ public class MraidInterstitialPresenter implements
         /**
          * Send the event only while the sensors are listening.
          */
-        if (SensorController.getInstance().isListening()) {
+        if (ShakeDetector.getInstance().isListening()) {
             Logger.d("shake detected" + intensity);
             view.onShake();
         }
@@ -120,7 +120,7 @@ public class MraidInterstitialPresenter implements
         /**
          * Send the event only while the sensors are listening.
          */
-        if (SensorController.getInstance().isListening()) {
+        if (ShakeDetector.getInstance().isListening()) {
             Logger.d("tilt detected" + " " + "x: " + x + " " + "y: " + y + "z: " + z);
             view.updateTilt(x, y, z);
         }
@@ -148,8 +148,8 @@ public class MraidInterstitialPresenter implements
 
     @Override
     public void onHeadingChange(float azimuth) {
-        if (SensorController.getInstance().checkMagnetometer(context.getApplicationContext())
-                && SensorController.getInstance().isListening()) {
+        if (ShakeDetector.getInstance().checkMagnetometer(context.getApplicationContext())
+                && ShakeDetector.getInstance().isListening()) {
             Logger.d("heading detected" + azimuth);
             view.updateHeading(azimuth);
         }
@@ -255,8 +255,8 @@ public class MraidInterstitialPresenter implements
     public void mraidNativeFeatureSetShakeProperties(double intensity, double interval) {
 
         try {
-            if (SensorController.getInstance().isListening()) {
-                SensorController.getInstance().setShakeSensitivity((int) interval, (int) intensity);
+            if (ShakeDetector.getInstance().isListening()) {
+                ShakeDetector.getInstance().setShakeSensitivity((int) intensity, (int) interval);
             }
 
         } catch (Exception e) {
@@ -268,8 +268,8 @@ public class MraidInterstitialPresenter implements
     public void mraidNativeFeatureSetTiltProperties(double tiltRelativeAngle, double tiltAbsoluteAngle) {
         // only the relative angle is used
         try {
-            if (SensorController.getInstance().isListening()) {
-                SensorController.getInstance().setTiltInterval((int) tiltRelativeAngle);
+            if (ShakeDetector.getInstance().isListening()) {
+                ShakeDetector.getInstance().setTiltInterval((int) tiltRelativeAngle);
             }
 
         } catch (Exception e) {
@@ -281,8 +281,8 @@ public class MraidInterstitialPresenter implements
     public void mraidNativeFeatureSetHeadingProperties(double headingRelativeAngle, double headingAbsoluteAngle) {
 
         try {
-            if (SensorController.getInstance().isListening()) {
-                SensorController.getInstance().setHeadingInterval((int) headingRelativeAngle);
+            if (ShakeDetector.getInstance().isListening()) {
+                ShakeDetector.getInstance().setHeadingInterval((int) headingRelativeAngle);
             }
 
         } catch (Exception e) {
@@ -328,13 +328,13 @@ public class MraidInterstitialPresenter implements
 
     private void onAdLoaded() {
 
-        if (SensorController.getInstance().checkAccelerometer(context.getApplicationContext())) {
-            SensorController.getInstance().startListening(context.getApplicationContext(), this);
-            view.updateHeading(SensorController.getInstance().orientation[0]);
+        if (ShakeDetector.getInstance().checkAccelerometer(context.getApplicationContext())) {
+            ShakeDetector.getInstance().startListening(context.getApplicationContext(), this);
+            view.updateHeading(ShakeDetector.getInstance().orientation[0]);
         }
 
         if (NetworkUtils.hasLocationPermission(context.getApplicationContext())) {
-            NetworkUtils.startLocationUpdates(context.getApplicationContext());
+            NetworkUtils.startLocationUpdates(context.getApplicationContext(), this);
 
             Location location = NetworkUtils.getLastKnownLocation(context.getApplicationContext());
 
@@ -344,8 +344,8 @@ public class MraidInterstitialPresenter implements
     }
 
     public void close() {
-        if (SensorController.getInstance().isListening()) {
-            SensorController.getInstance().stopListening();
+        if (ShakeDetector.getInstance().isListening()) {
+            ShakeDetector.getInstance().stopListening();
         }
 
         if (NetworkUtils.hasLocationPermission(context.getApplicationContext())

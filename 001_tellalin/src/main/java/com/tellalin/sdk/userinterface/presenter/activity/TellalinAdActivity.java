@@ -1,0 +1,166 @@
+package com.tellalin.sdk.userinterface.presenter.activity;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.adnetworks.AdNetworkInfo;
+import com.tellalin.sdk.debugging.Logger;
+import com.tellalin.sdk.models.adcampaign.AdCampaign;
+import com.tellalin.sdk.models.adcampaign.AdCard;
+import com.tellalin.sdk.userinterface.presenter.CardPresenter;
+import com.tellalin.sdk.userinterface.presenter.InterstitialCardPresenter;
+import com.tellalin.sdk.userinterface.presenter.InterstitialPresenter;
+import com.tellalin.sdk.userinterface.presenter.InterstitialView;
+
+/**
+ * Shows one ad full screen, with its start and end cards, and reports what happens to AdManager.
+ */
+public class TellalinAdActivity extends Activity implements InterstitialView.InterstitialListener {
+
+    private static AdConfig nextConfig;
+    private static AdCampaign nextCampaign;
+    private static AdNetworkInfo nextNetworkInfo;
+
+    private AdConfig adConfig;
+    private AdCampaign adCampaign;
+    private AdNetworkInfo adNetworkInfo;
+    private FrameLayout root;
+    private CardPresenter presenter;
+    /**
+     * Hands the system's connectivity changes on to the SDK's local receivers.
+     */
+    private final BroadcastReceiver connectivityRelay = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
+        }
+    };
+
+    /**
+     * Opens the activity for the ad of a config.
+     */
+    public static void show(Context context, AdConfig config, AdCampaign campaign, AdNetworkInfo info) {
+        nextConfig = config;
+        nextCampaign = campaign;
+        nextNetworkInfo = info;
+        context.startActivity(new Intent(context, TellalinAdActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adConfig = nextConfig;
+        adCampaign = nextCampaign;
+        adNetworkInfo = nextNetworkInfo;
+        if (adCampaign == null) {
+            finish();
+            return;
+        }
+        root = new FrameLayout(this);
+        setContentView(root);
+        registerReceiver(connectivityRelay, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        InterstitialPresenter interstitial = new InterstitialPresenter(this, this);
+        presenter = interstitial;
+        root.addView(interstitial.createView());
+        interstitial.load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (root != null) {
+            unregisterReceiver(connectivityRelay);
+        }
+        super.onDestroy();
+    }
+
+    public AdCampaign getAdCampaign() {
+        return adCampaign;
+    }
+
+    public AdConfig getAdConfig() {
+        return adConfig;
+    }
+
+    public AdNetworkInfo getAdNetworkInfo() {
+        return adNetworkInfo;
+    }
+
+    /**
+     * The HTML end card cached with the campaign, or null.
+     */
+    public String getCachedHtml() {
+        return adCampaign.getCachedCardHtml();
+    }
+
+    /**
+     * Puts the card of the type (1 start, 2 end) on screen; false when the campaign has none.
+     */
+    public boolean showCard(int cardType) {
+        AdCard card = adCampaign.getCard(cardType);
+        if (card == null) {
+            return false;
+        }
+        InterstitialCardPresenter cardPresenter = new InterstitialCardPresenter(this, cardType, this);
+        show(cardPresenter, cardPresenter.createView());
+        cardPresenter.load();
+        return true;
+    }
+
+    private void show(CardPresenter next, View view) {
+        presenter = next;
+        root.removeAllViews();
+        root.addView(view);
+    }
+
+    @Override
+    public void onCardReady() {
+        Logger.d("card ready");
+    }
+
+    @Override
+    public void onCardClosed(boolean backPressed) {
+        AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+        finish();
+    }
+
+    @Override
+    public void onClose(boolean backPressed) {
+        finish();
+    }
+
+    @Override
+    public void onGratify() {
+        AdManager.getInstance().adGratified(adConfig, adCampaign.getVc(), adNetworkInfo);
+    }
+
+    @Override
+    public void onBackPressed() {
+        presenter.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (presenter != null) {
+            presenter.pauseTimer();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (presenter != null) {
+            presenter.resumeTimer();
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.tellalin.testing;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.tellalin.sdk.AdConfig;
+import com.tellalin.sdk.adnetworks.AdFormat;
+import com.tellalin.sdk.adnetworks.AdNetwork;
+import com.tellalin.sdk.adnetworks.TellalinAdNetwork;
+import com.tellalin.sdk.caching.AdCacheManager;
+import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Caches and shows an ad as a host app does, and opens the activity that showAd started.
+ */
+public final class AdActivities {
+
+    private AdActivities() {
+    }
+
+    public static ActivityController<TellalinAdActivity> cacheAndShow(AdServerRule adServer, AdConfig config) {
+        List<AdNetwork> pool = List.of(new TellalinAdNetwork());
+        AdCacheManager cacheManager = new AdCacheManager();
+        cacheManager.cacheAd(config, pool);
+        AdServerRule.await(() -> adServer.delegate.has((config.adFormat == AdFormat.VIDEO
+                ? "videoAdCachingCompleted " : "interstitialCachingCompleted ") + config.screenName));
+        cacheManager.showAd(config, pool);
+        Intent started = shadowOf(adServer.app).getNextStartedActivity();
+        assertEquals(TellalinAdActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(TellalinAdActivity.class, started).setup();
+    }
+
+    /**
+     * Lets the web view report its page as loaded.
+     */
+    public static void finishLoading(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Calls a method of an object that a page reaches through a JavaScript interface.
+     */
+    public static void callScript(WebView webView, String bridge, String method, Object... args) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
