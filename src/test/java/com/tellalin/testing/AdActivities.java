@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.tellalin.sdk.AdConfig;
@@ -38,6 +40,31 @@ public final class AdActivities {
         Intent started = shadowOf(adServer.app).getNextStartedActivity();
         assertEquals(TellalinAdActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(TellalinAdActivity.class, started).setup();
+    }
+
+    /**
+     * Serves an interstitial campaign whose page is at /pages/{screen}.html, with the given
+     * trackers in place of the gratification tracker and extra Tellalin extension elements.
+     */
+    public static ActivityController<TellalinAdActivity> showInterstitial(AdServerRule adServer, String screen,
+            boolean rewarded, String trackers, String extra) throws Exception {
+        adServer.put("vast/" + screen + "/interstitial.xml", AdServerRule.videoVast("offer-i", "i.mp4", 4,
+                "<WebViewBaseUrl>{{server}}/pages/" + screen + ".html</WebViewBaseUrl>" + extra).replace(
+                "<Tracking event=\"gratification\">{{server}}/t/gratification</Tracking>", trackers));
+        adServer.put("pages/" + screen + ".html", "<html><body>play " + screen + "</body></html>");
+        return cacheAndShow(adServer, AdConfig.createWith(screen, rewarded, AdFormat.INTERSTITIAL));
+    }
+
+    public static WebView findWebView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            WebView found = child instanceof WebView ? (WebView) child
+                    : child instanceof ViewGroup ? findWebView((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -77,7 +77,7 @@ public class TellalinAdNetwork extends AdNetwork {
                     @Override
                     public void onSuccess(String path) {
                         campaign.setCachedPath(path);
-                        cacheEndCard(campaign);
+                        cacheCards(campaign, 1);
                     }
 
                     @Override
@@ -90,27 +90,33 @@ public class TellalinAdNetwork extends AdNetwork {
             }
 
             /**
-             * An HTML end card is cached too when it can be; without it the card downloads when shown.
+             * Cards are cached too when they can be (HTML pages and images, start card then end
+             * card); a card that is not cached downloads when shown.
              */
-            private void cacheEndCard(final AdCampaign campaign) {
-                AdCard card = campaign.getCard(2);
-                if (card == null || !card.isHtml()) {
+            private void cacheCards(final AdCampaign campaign, final int cardType) {
+                if (cardType > 2) {
                     done(campaign);
                     return;
                 }
-                download(context, card.getContent(), campaign.getOfferId() + "-card.html",
-                        new Callbacks.WithSuccessAndFailure<String, String>() {
-                            @Override
-                            public void onSuccess(String path) {
-                                campaign.setCachedCardPath(path);
-                                done(campaign);
-                            }
+                final AdCard card = campaign.getCard(cardType);
+                if (card == null || !SdkUtils.isValidUrl(card.getContent())) {
+                    cacheCards(campaign, cardType + 1);
+                    return;
+                }
+                String fileName = card.isHtml() ? campaign.getOfferId() + "-card" + cardType + ".html"
+                        : CachePaths.getFileName(card.getContent());
+                download(context, card.getContent(), fileName, new Callbacks.WithSuccessAndFailure<String, String>() {
+                    @Override
+                    public void onSuccess(String path) {
+                        campaign.setCachedCardPath(cardType, path);
+                        cacheCards(campaign, cardType + 1);
+                    }
 
-                            @Override
-                            public void onFailure(String cause) {
-                                done(campaign);
-                            }
-                        });
+                    @Override
+                    public void onFailure(String cause) {
+                        cacheCards(campaign, cardType + 1);
+                    }
+                });
             }
 
             private void done(AdCampaign campaign) {

@@ -1,10 +1,10 @@
 package com.tellalin.sdk.userinterface.presenter;
 
 import static com.tellalin.testing.AdActivities.callScript;
-import static com.tellalin.testing.AdActivities.cacheAndShow;
+import static com.tellalin.testing.AdActivities.findWebView;
+import static com.tellalin.testing.AdActivities.showInterstitial;
 import static com.tellalin.testing.AdActivities.finishLoading;
 import static com.tellalin.testing.AdServerRule.await;
-import static com.tellalin.testing.AdServerRule.videoVast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,34 +46,13 @@ public class InterstitialAdTest {
     @Rule
     public AdServerRule adServer = new AdServerRule();
 
-    private ActivityController<TellalinAdActivity> controller;
     private TellalinAdActivity activity;
     private WebView webView;
 
     private void show(String screen, boolean rewarded, String trackers, String extra) throws Exception {
-        adServer.put("vast/" + screen + "/interstitial.xml", videoVast("offer-i", "i.mp4", 4,
-                "<WebViewBaseUrl>{{server}}/pages/" + screen + ".html</WebViewBaseUrl>" + extra).replace(
-                "<Tracking event=\"gratification\">{{server}}/t/gratification</Tracking>", trackers));
-        adServer.put("pages/" + screen + ".html", "<html><body>play " + screen + "</body></html>");
-        controller = cacheAndShow(adServer, AdConfig.createWith(screen, rewarded, AdFormat.INTERSTITIAL));
-        activity = controller.get();
+        activity = showInterstitial(adServer, screen, rewarded, trackers, extra).get();
         webView = findWebView((ViewGroup) activity.findViewById(android.R.id.content));
         finishLoading(webView);
-    }
-
-    private static WebView findWebView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof WebView) {
-                return (WebView) group.getChildAt(i);
-            }
-            if (group.getChildAt(i) instanceof ViewGroup) {
-                WebView found = findWebView((ViewGroup) group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static final String GRATIFICATION = "<Tracking event=\"gratification\">{{server}}/t/gratification</Tracking>";

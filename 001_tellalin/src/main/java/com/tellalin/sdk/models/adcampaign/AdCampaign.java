@@ -6,7 +6,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import android.content.Context;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +27,7 @@ public class AdCampaign {
      * The cached media file of a video, or the cached page of an interstitial.
      */
     private String cachedPath;
-    private String cachedCardPath;
+    private final Map<Integer, String> cachedCardPaths = new HashMap<>();
     private final List<AdCard> cards = new ArrayList<>();
 
     public AdCampaign(VastParser vast) {
@@ -99,14 +102,21 @@ public class AdCampaign {
     }
 
     /**
-     * The HTML end card as cached with the campaign, or null.
+     * VastParser's VPAID page, preferring https content when the page's base URL is https.
      */
-    public String getCachedCardHtml() {
-        return read(cachedCardPath);
+    public String getInterstitialCreative(Context context) {
+        return vast.getHtml(getInterstitialBaseUrl().startsWith("https"), true, null);
     }
 
-    public void setCachedCardPath(String cachedCardPath) {
-        this.cachedCardPath = cachedCardPath;
+    /**
+     * The HTML card of the type as cached with the campaign, or null.
+     */
+    public String getCachedCardHtml(int cardType) {
+        return read(cachedCardPaths.get(cardType));
+    }
+
+    public void setCachedCardPath(int cardType, String path) {
+        cachedCardPaths.put(cardType, path);
     }
 
     private static String read(String path) {

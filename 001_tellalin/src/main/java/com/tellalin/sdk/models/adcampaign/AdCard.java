@@ -1,12 +1,16 @@
 package com.tellalin.sdk.models.adcampaign;
 
+import android.content.Context;
+
+import com.tellalin.app.pokktsdk.util.CachePaths;
+import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.enums.TellalinEvents;
 import com.tellalin.vast.VastParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +48,20 @@ public class AdCard {
      */
     public String getContent() {
         return card.getUrl();
+    }
+
+    /**
+     * Where a click on the card leads.
+     */
+    public String getClickUrl() {
+        return card.getClickThrough();
+    }
+
+    /**
+     * Where caching put the card's image, in the zone's cache folder.
+     */
+    public String getCachedImagePath(Context context, String zoneCachePath, AdNetworkInfo info) {
+        return new File(new File(context.getFilesDir(), zoneCachePath), CachePaths.getFileName(card.getUrl())).getPath();
     }
 
     /**

@@ -5,9 +5,14 @@ package com.tellalin.sdk.userinterface.presenter;
  */
 public interface CardPresenter {
 
-    void pauseTimer();
+    /**
+     * The activity went to the background; a presenter without a timer ignores it.
+     */
+    default void pauseTimer() {
+    }
 
-    void resumeTimer();
+    default void resumeTimer() {
+    }
 
     void onBackPressed();
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import com.tellalin.app.pokktsdk.helpers.CachePaths;
-import com.tellalin.app.pokktsdk.helpers.SdkUtils;
+import com.tellalin.app.pokktsdk.util.CachePaths;
+import com.tellalin.app.pokktsdk.util.SdkUtils;
 import com.tellalin.sdk.AdManager;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.enums.TellalinEvents;

@@ -73,7 +73,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
     }
 
     public void onIntent(String intent) throws TellalinException {
-        handleClick(intent, BasePresenter.AdType.AD_TYPE_TELLALIN);
+        handleClick(intent, CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     public void close(boolean backPressed) {

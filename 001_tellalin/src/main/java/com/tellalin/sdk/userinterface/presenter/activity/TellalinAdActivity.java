@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
@@ -18,14 +20,21 @@ import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCard;
 import com.tellalin.sdk.userinterface.presenter.CardPresenter;
+import com.tellalin.sdk.userinterface.presenter.CardView;
+import com.tellalin.sdk.userinterface.presenter.ImageCardPresenter;
 import com.tellalin.sdk.userinterface.presenter.InterstitialCardPresenter;
 import com.tellalin.sdk.userinterface.presenter.InterstitialPresenter;
 import com.tellalin.sdk.userinterface.presenter.InterstitialView;
+import com.tellalin.sdk.userinterface.presenter.VpaidPresenter;
+import com.tellalin.sdk.userinterface.presenter.VpaidView;
+import com.tellalin.sdk.userinterface.view.layout.TellalinImageLayout;
+import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
 
 /**
  * Shows one ad full screen, with its start and end cards, and reports what happens to AdManager.
  */
-public class TellalinAdActivity extends Activity implements InterstitialView.InterstitialListener {
+public class TellalinAdActivity extends Activity implements InterstitialView.InterstitialListener,
+        CardView.CardListener, VpaidView.VpaidListener {
 
     private static AdConfig nextConfig;
     private static AdCampaign nextCampaign;
@@ -36,6 +45,9 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
     private AdNetworkInfo adNetworkInfo;
     private FrameLayout root;
     private CardPresenter presenter;
+    private int cardType;
+    private TellalinImageLayout imageLayout;
+    private TellalinVPAIDLayout vpaidLayout;
     /**
      * Hands the system's connectivity changes on to the SDK's local receivers.
      */
@@ -69,10 +81,17 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         root = new FrameLayout(this);
         setContentView(root);
         registerReceiver(connectivityRelay, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        InterstitialPresenter interstitial = new InterstitialPresenter(this, this);
-        presenter = interstitial;
-        root.addView(interstitial.createView());
-        interstitial.load();
+        if (adCampaign.isVpaid()) {
+            VpaidPresenter vpaid = new VpaidPresenter(this, this);
+            vpaidLayout = (TellalinVPAIDLayout) vpaid.createView(this);
+            vpaidLayout.setVisibility(View.INVISIBLE);
+            show(vpaid, vpaidLayout);
+            vpaid.showAd();
+        } else {
+            InterstitialPresenter interstitial = new InterstitialPresenter(this, this);
+            show(interstitial, interstitial.createView());
+            interstitial.load();
+        }
     }
 
     @Override
@@ -99,7 +118,7 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
      * The HTML end card cached with the campaign, or null.
      */
     public String getCachedHtml() {
-        return adCampaign.getCachedCardHtml();
+        return adCampaign.getCachedCardHtml(cardType);
     }
 
     /**
@@ -110,9 +129,25 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         if (card == null) {
             return false;
         }
-        InterstitialCardPresenter cardPresenter = new InterstitialCardPresenter(this, cardType, this);
-        show(cardPresenter, cardPresenter.createView());
-        cardPresenter.load();
+        this.cardType = cardType;
+        if (card.isHtml()) {
+            InterstitialCardPresenter cardPresenter = new InterstitialCardPresenter(this, cardType, this);
+            show(cardPresenter, cardPresenter.createView());
+            cardPresenter.load();
+        } else {
+            final ImageCardPresenter cardPresenter = new ImageCardPresenter(this, cardType == 1, this);
+            imageLayout = (TellalinImageLayout) cardPresenter.createView();
+            View.OnClickListener click = new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    cardPresenter.onClick(view);
+                }
+            };
+            imageLayout.findViewWithTag(TellalinImageLayout.TAG_IMAGE).setOnClickListener(click);
+            imageLayout.findViewWithTag(TellalinImageLayout.TAG_CLOSE).setOnClickListener(click);
+            show(cardPresenter, imageLayout);
+            cardPresenter.loadCard();
+        }
         return true;
     }
 
@@ -120,6 +155,40 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         presenter = next;
         root.removeAllViews();
         root.addView(view);
+    }
+
+    @Override
+    public void onImageLoaded(Bitmap bitmap) {
+        ((ImageView) imageLayout.findViewWithTag(TellalinImageLayout.TAG_IMAGE)).setImageBitmap(bitmap);
+    }
+
+    @Override
+    public void showProgress(boolean show) {
+        imageLayout.findViewWithTag(TellalinImageLayout.TAG_PROGRESS).setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void load(String baseUrl, String html) {
+        vpaidLayout.getWebViewVPAID().loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
+    }
+
+    @Override
+    public void load(String html) {
+        load(null, html);
+    }
+
+    @Override
+    public void show() {
+        vpaidLayout.setVisibility(View.VISIBLE);
+        AdManager.getInstance().adDisplayed(adConfig, adNetworkInfo);
+    }
+
+    /**
+     * A VPAID ad has closed.
+     */
+    @Override
+    public void onClosed() {
+        AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
     }
 
     @Override
@@ -133,6 +202,9 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         finish();
     }
 
+    /**
+     * An interstitial or VPAID ad is closing; an interstitial has reported it already.
+     */
     @Override
     public void onClose(boolean backPressed) {
         finish();
