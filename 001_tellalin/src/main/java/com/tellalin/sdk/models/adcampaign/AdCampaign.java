@@ -1,6 +1,7 @@
 package com.tellalin.sdk.models.adcampaign;
 
 import com.tellalin.vast.VastParser;
+import com.tellalin.vast.model.Hotspot;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +67,37 @@ public class AdCampaign {
     /**
      * A JS VPAID ad with no playable media file: VastParser's page plays it, nothing is cached.
      */
+    public boolean is360Video() {
+        return vast.is360Video();
+    }
+
+    public List<Hotspot> getHotspots() {
+        return vast.getHotspots();
+    }
+
+    /**
+     * Milliseconds after which the video may be skipped; 0 when it may not.
+     */
+    public double getSkipOffset() {
+        return vast.getSkipOffset();
+    }
+
+    public String getClickThrough() {
+        return vast.getClickThrough();
+    }
+
+    public String getExtraActions() {
+        return vast.getExtraActions();
+    }
+
+    public String getOverlayUrl() {
+        return vast.getOverlayUrl();
+    }
+
+    public double getOverlayAspectRatio() {
+        return vast.getOverlayAspectRatio();
+    }
+
     public boolean isVpaid() {
         return vast.hasJsVpaidNode() && vast.getMediaFiles().isEmpty();
     }

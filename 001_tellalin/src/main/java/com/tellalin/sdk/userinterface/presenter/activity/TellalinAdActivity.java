@@ -1,6 +1,7 @@
 package com.tellalin.sdk.userinterface.presenter.activity;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +16,12 @@ import android.widget.ImageView;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
+import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.AdNetworkInfo;
 import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 import com.tellalin.sdk.models.adcampaign.AdCard;
+import com.tellalin.sdk.userinterface.presenter.CardAction;
 import com.tellalin.sdk.userinterface.presenter.CardPresenter;
 import com.tellalin.sdk.userinterface.presenter.CardView;
 import com.tellalin.sdk.userinterface.presenter.ImageCardPresenter;
@@ -29,6 +32,8 @@ import com.tellalin.sdk.userinterface.presenter.VpaidPresenter;
 import com.tellalin.sdk.userinterface.presenter.VpaidView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinImageLayout;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVPAIDLayout;
+import com.tellalin.sdk.userinterface.view.player.BaseVideoFragment;
+import com.tellalin.sdk.userinterface.view.player.VrVideoFragment;
 
 /**
  * Shows one ad full screen, with its start and end cards, and reports what happens to AdManager.
@@ -81,7 +86,12 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         root = new FrameLayout(this);
         setContentView(root);
         registerReceiver(connectivityRelay, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        if (adCampaign.isVpaid()) {
+        root.setId(View.generateViewId());
+        if (adConfig.adFormat == AdFormat.VIDEO && !adCampaign.isVpaid()) {
+            if (!showCard(1)) {
+                startVideo();
+            }
+        } else if (adCampaign.isVpaid()) {
             VpaidPresenter vpaid = new VpaidPresenter(this, this);
             vpaidLayout = (TellalinVPAIDLayout) vpaid.createView(this);
             vpaidLayout.setVisibility(View.INVISIBLE);
@@ -151,6 +161,54 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         return true;
     }
 
+    private void startVideo() {
+        presenter = null;
+        cardType = 0;
+        root.removeAllViews();
+        getFragmentManager().beginTransaction()
+                .replace(root.getId(), adCampaign.is360Video() ? new VrVideoFragment() : new BaseVideoFragment())
+                .commitNow();
+    }
+
+    public void onAdShown(CardAction.CardType adType) {
+        AdManager.getInstance().adDisplayed(adConfig, adNetworkInfo);
+    }
+
+    public void onAdCompleted(CardAction.CardType adType) {
+        AdManager.getInstance().adCompleted(adConfig, adNetworkInfo);
+        if (adConfig.isRewarded) {
+            onGratify();
+        }
+    }
+
+    public void onAdSkipped(CardAction.CardType adType) {
+        AdManager.getInstance().adSkipped(adConfig, adNetworkInfo);
+    }
+
+    public void onAdFailed(CardAction.CardType adType) {
+        AdManager.getInstance().adFailedToShow(adConfig, "error playing the video");
+        finish();
+    }
+
+    public void onAdClosed(CardAction.CardType adType) {
+        AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+        finish();
+    }
+
+    /**
+     * After a video that played to its end comes the end card, if the campaign has one; the ad
+     * closes when that card does.
+     */
+    public void onAdFinished(CardAction.CardType adType, boolean dismissedByUi) {
+        Fragment video = getFragmentManager().findFragmentById(root.getId());
+        if (video != null) {
+            getFragmentManager().beginTransaction().remove(video).commitNow();
+        }
+        if (dismissedByUi || !showCard(2)) {
+            onAdClosed(adType);
+        }
+    }
+
     private void show(CardPresenter next, View view) {
         presenter = next;
         root.removeAllViews();
@@ -196,10 +254,17 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         Logger.d("card ready");
     }
 
+    /**
+     * The start card of a video gives way to the video; any other card closes the ad.
+     */
     @Override
     public void onCardClosed(boolean backPressed) {
-        AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
-        finish();
+        if (cardType == 1 && adConfig.adFormat == AdFormat.VIDEO && !adCampaign.isVpaid()) {
+            startVideo();
+        } else {
+            AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
+            finish();
+        }
     }
 
     /**
@@ -215,9 +280,14 @@ public class TellalinAdActivity extends Activity implements InterstitialView.Int
         AdManager.getInstance().adGratified(adConfig, adCampaign.getVc(), adNetworkInfo);
     }
 
+    /**
+     * Back is ignored while the video plays.
+     */
     @Override
     public void onBackPressed() {
-        presenter.onBackPressed();
+        if (presenter != null) {
+            presenter.onBackPressed();
+        }
     }
 
     @Override

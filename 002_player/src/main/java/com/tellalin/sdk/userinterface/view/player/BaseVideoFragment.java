@@ -27,7 +27,7 @@ import com.tellalin.sdk.userinterface.presenter.AdContract;
 import com.tellalin.sdk.userinterface.presenter.AdPresenter;
 import com.tellalin.sdk.userinterface.presenter.MraidListener;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
-import com.tellalin.sdk.userinterface.presenter.ads.AdType;
+import com.tellalin.sdk.userinterface.presenter.CardAction;
 import com.tellalin.sdk.userinterface.view.drawable.ProgressDrawable;
 import com.tellalin.sdk.userinterface.view.layout.InfoPopupView;
 import com.tellalin.sdk.userinterface.view.layout.TellalinVideoLayout;
@@ -598,7 +598,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
         }
     }
 
-    private void prepareMediaPlayer() {
+    protected void prepareMediaPlayer() {
 
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
@@ -753,7 +753,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if (getActivity() == null) return;
 
-        ((TellalinAdActivity) getActivity()).onAdShown(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onAdShown(CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -768,7 +768,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if (getActivity() == null) return;
 
-        ((TellalinAdActivity) getActivity()).onAdClosed(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onAdClosed(CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -776,7 +776,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if( getActivity() == null ) return;
 
-        ( (TellalinAdActivity) getActivity()).onAdCompleted(AdType.AD_TYPE_TELLALIN);
+        ( (TellalinAdActivity) getActivity()).onAdCompleted(CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -789,7 +789,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if (getActivity() == null) return;
 
-        ((TellalinAdActivity) getActivity()).onAdFailed(AdType.AD_TYPE_TELLALIN);
+        ((TellalinAdActivity) getActivity()).onAdFailed(CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -797,7 +797,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if( getActivity() == null ) return;
 
-        ( (TellalinAdActivity) getActivity()).onAdSkipped(AdType.AD_TYPE_TELLALIN);
+        ( (TellalinAdActivity) getActivity()).onAdSkipped(CardAction.CardType.AD_TYPE_TELLALIN);
     }
 
     @Override
@@ -816,6 +816,6 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
 
         if (getActivity() == null) return;
 
-        ((TellalinAdActivity) getActivity()).onAdFinished(AdType.AD_TYPE_TELLALIN, dismissedByUi);
+        ((TellalinAdActivity) getActivity()).onAdFinished(CardAction.CardType.AD_TYPE_TELLALIN, dismissedByUi);
     }
 }

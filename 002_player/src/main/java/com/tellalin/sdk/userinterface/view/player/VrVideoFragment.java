@@ -40,6 +40,7 @@ public class VrVideoFragment extends BaseVideoFragment {
     public void initSurface() {
 
         metadataRetriever = new MediaMetadataRetriever();
+        prepareMediaPlayer();
         vrLibrary = initListeners();
 
         if( vrLibrary != null ) {
@@ -64,6 +65,7 @@ public class VrVideoFragment extends BaseVideoFragment {
                         // The library hands over the Surface that backs its video texture, and
                         // frames appear only if the player draws into it.
                         mediaPlayer.setSurface(surface);
+                        presenter.onSurfaceCreated();
                     }
                 })
                 .ifNotSupport(new MDVRLibrary.INotSupportCallback() {
