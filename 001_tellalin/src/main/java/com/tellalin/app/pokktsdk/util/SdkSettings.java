@@ -12,6 +12,8 @@ public class SdkSettings {
     private static final String PREFERENCES = "tellalin_sdk_settings";
     private static final String AD_SERVER_URL = "adServerUrl";
     private static final String CACHING_TIMEOUT = "cachingTimeoutMillis";
+    private static final String FACEBOOK_ENABLED = "facebookEnabled";
+    private static final String GOOGLE_PLUS_ENABLED = "googlePlusEnabled";
     private static final long DEFAULT_CACHING_TIMEOUT = 60000;
 
     private final SharedPreferences preferences;
@@ -41,5 +43,24 @@ public class SdkSettings {
 
     public void setCachingTimeout(long millis) {
         preferences.edit().putLong(CACHING_TIMEOUT, millis).apply();
+    }
+
+    /**
+     * Whether the user profile may be read from Facebook; on unless the app turns it off.
+     */
+    public boolean isFacebookEnabled() {
+        return preferences.getBoolean(FACEBOOK_ENABLED, true);
+    }
+
+    public void setFacebookEnabled(boolean enabled) {
+        preferences.edit().putBoolean(FACEBOOK_ENABLED, enabled).apply();
+    }
+
+    public boolean isGooglePlusEnabled() {
+        return preferences.getBoolean(GOOGLE_PLUS_ENABLED, true);
+    }
+
+    public void setGooglePlusEnabled(boolean enabled) {
+        preferences.edit().putBoolean(GOOGLE_PLUS_ENABLED, enabled).apply();
     }
 }
