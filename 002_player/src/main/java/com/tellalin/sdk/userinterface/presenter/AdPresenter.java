@@ -50,7 +50,6 @@ public class AdPresenter {
     private final AdConfig config;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Set<String> firedOnce = new HashSet<>();
-    private TellalinVideoLayout layout;
     private boolean shown;
     private boolean muted;
     private boolean hotspotsAdded;
@@ -71,7 +70,7 @@ public class AdPresenter {
     }
 
     public View getLayoutView() {
-        layout = new TellalinVideoLayout(activity, campaign.is360Video());
+        TellalinVideoLayout layout = new TellalinVideoLayout(activity, campaign.is360Video());
         layout.getTellalinInfoPopupView().setReportedUrl(campaign.getMediaUrl(), "video");
         return layout;
     }

@@ -9,19 +9,11 @@ package com.tellalin.md360director.vrlib.model;
  */
 public class MDRay {
 
-    private final float x;
-    private final float y;
+    final float x;
+    final float y;
 
     public MDRay(float x, float y) {
         this.x = x;
         this.y = y;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
     }
 }

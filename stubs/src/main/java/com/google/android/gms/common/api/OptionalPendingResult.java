@@ -18,8 +18,4 @@ public class OptionalPendingResult<R> {
     public boolean isDone() {
         return result != null;
     }
-
-    public R get() {
-        return result;
-    }
 }

@@ -5,8 +5,4 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInResult {
-
-    public boolean isSuccess() {
-        return true;
-    }
 }
