@@ -4,6 +4,9 @@ import static com.tellalin.testing.AdServerRule.await;
 import static com.tellalin.testing.AdServerRule.videoVast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.tellalin.app.pokktsdk.util.SdkSettings;
 import com.tellalin.sdk.AdConfig;
@@ -91,8 +94,9 @@ public class AdCacheManagerTest {
         cacheManager.cacheAd(config, ownPool());
         new AdCacheManager().checkAvailability(config, ownPool());
         await(() -> adServer.delegate.has("videoAdCachingCompleted"));
+        // give a request that was not dropped the time and the main looper to answer
         Thread.sleep(200);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("videoAdCachingCompleted busy false 1.0"), adServer.delegate.calls());
         assertEquals(1, adServer.hits("GET /vast/").size());
