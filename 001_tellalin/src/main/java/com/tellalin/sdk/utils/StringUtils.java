@@ -1,5 +1,6 @@
 package com.tellalin.sdk.utils;
 
+import com.tellalin.app.pokktsdk.util.SdkUtils;
 import com.tellalin.sdk.enums.TellalinEvents;
 import com.tellalin.sdk.models.adcampaign.AdCampaign;
 
@@ -11,7 +12,7 @@ public final class StringUtils {
     }
 
     public static boolean isNotEmpty(String value) {
-        return value != null && !value.trim().isEmpty();
+        return SdkUtils.isNotEmpty(value);
     }
 
     /**
