@@ -48,7 +48,7 @@ public final class AdActivities {
      */
     public static ActivityController<TellalinAdActivity> showInterstitial(AdServerRule adServer, String screen,
             boolean rewarded, String trackers, String extra) throws Exception {
-        adServer.put("vast/" + screen + "/interstitial.xml", AdServerRule.videoVast("offer-i", "i.mp4", 4,
+        adServer.put("vast/" + screen + "/interstitial.xml", AdServerRule.videoVast("offer-" + screen, "i.mp4", 4,
                 "<WebViewBaseUrl>{{server}}/pages/" + screen + ".html</WebViewBaseUrl>" + extra).replace(
                 "<Tracking event=\"gratification\">{{server}}/t/gratification</Tracking>", trackers));
         adServer.put("pages/" + screen + ".html", "<html><body>play " + screen + "</body></html>");

@@ -52,7 +52,7 @@ public class AdCacheManagerTest {
         await(() -> adServer.delegate.has("videoAdCachingCompleted"));
 
         assertEquals("videoAdCachingCompleted home true 5.0", adServer.delegate.calls().get(0));
-        File cached = new File(adServer.app.getFilesDir(), ".Tellalin/" + AdServerRule.APP_ID + "/ad.mp4");
+        File cached = new File(adServer.app.getFilesDir(), ".Tellalin/" + AdServerRule.APP_ID + "/offer-1-ad.mp4");
         assertEquals(8, cached.length());
         assertTrue(adServer.hits("GET /vast/home/video.xml").get(0).contains("appId=app-1"));
 
@@ -67,6 +67,23 @@ public class AdCacheManagerTest {
         await(() -> adServer.hits("POST /tracker").size() == 3);
         assertEquals(2, adServer.hits("POST /tracker").stream().filter(h -> h.contains("\"event\":101")).count());
         assertEquals(1, adServer.hits("POST /tracker").stream().filter(h -> h.contains("\"event\":1,")).count());
+
+        // another campaign's file of the same name is cached apart
+        adServer.put("vast/duel/video.xml", videoVast("offer-2", "duel/ad.mp4", 5, ""));
+        adServer.put("media/duel/ad.mp4", new byte[]{9});
+        cacheManager.cacheAd(AdConfig.createWith("duel", true, AdFormat.VIDEO), pool);
+        await(() -> adServer.delegate.calls().size() == 4);
+        assertEquals(1, new File(cached.getParentFile(), "offer-2-ad.mp4").length());
+        assertEquals(8, cached.length());
+
+        // a cached file that is gone is not available, and the config caches again
+        assertTrue(cached.delete());
+        cacheManager.checkAvailability(config, pool);
+        cacheManager.cacheAd(config, pool);
+        await(() -> adServer.delegate.calls().size() == 6);
+        assertEquals(List.of("videoAdAvailabilityStatus home true false", "videoAdCachingCompleted home true 5.0"),
+                adServer.delegate.calls().subList(4, 6));
+        assertEquals(8, cached.length());
     }
 
     @Test

@@ -29,27 +29,32 @@ public class IgaAssetDownloaderTest {
 
     @Before
     public void serveBrandingCampaign() throws Exception {
-        adServer.put("vast/lobby/branding.xml", "<VAST version=\"2.0\"><Ad id=\"brand-9\"><InLine><Creatives><Creative><Linear><MediaFiles>"
+        serveBranding("lobby", "logo.png");
+    }
+
+    private void serveBranding(String screen, String image) throws Exception {
+        adServer.put("vast/" + screen + "/branding.xml", "<VAST version=\"2.0\"><Ad id=\"brand-9\"><InLine><Creatives><Creative><Linear><MediaFiles>"
                 + "<MediaFile type=\"video/mp4\" width=\"1\" height=\"1\">{{server}}/media/brand.mp4</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives>"
                 + "<Extensions><Extension><Tellalin><Cards><Card id=\"end\" duration=\"00:00:05\" offset=\"00:00:00\">"
-                + "<StaticResource creativeType=\"image/png\">{{server}}/media/logo.png</StaticResource>"
+                + "<StaticResource creativeType=\"image/png\">{{server}}/media/" + image + "</StaticResource>"
                 + "</Card></Cards></Tellalin></Extension></Extensions></InLine></Ad></VAST>");
     }
 
-    private JSONArray download() throws Exception {
-        new IgaAssetDownloader().downloadAssets(adServer.app, pool, "lobby");
-        await(() -> adServer.delegate.calls().size() == 1);
-        String call = adServer.delegate.calls().get(0);
-        assertTrue(call, call.startsWith("igaAssetsReady lobby "));
-        return new JSONArray(call.substring("igaAssetsReady lobby ".length()));
+    private JSONArray download(String screen) throws Exception {
+        int before = adServer.delegate.calls().size();
+        new IgaAssetDownloader().downloadAssets(adServer.app, pool, screen);
+        await(() -> adServer.delegate.calls().size() == before + 1);
+        String call = adServer.delegate.calls().get(before);
+        assertTrue(call, call.startsWith("igaAssetsReady " + screen + " "));
+        return new JSONArray(call.substring(("igaAssetsReady " + screen + " ").length()));
     }
 
     @Test
     public void sixSquareSizesAreDownloadedAndListed() throws Exception {
         adServer.put("media/logo.png", new byte[]{1, 2, 3});
 
-        JSONArray assets = download();
+        JSONArray assets = download("lobby");
 
         assertEquals(6, assets.length());
         int sizes = 0;
@@ -64,6 +69,15 @@ public class IgaAssetDownloaderTest {
             assertEquals(3, file.length());
         }
         assertEquals(16 + 32 + 64 + 128 + 256 + 512, sizes);
+
+        // another screen's image of the same name is fetched, not taken from the first screen's files
+        serveBranding("arena", "arena/logo.png");
+        adServer.put("media/arena/logo.png", new byte[]{4, 5});
+        JSONArray arena = download("arena");
+        assertEquals(6, arena.length());
+        for (int i = 0; i < arena.length(); i++) {
+            assertEquals(2, new File(arena.getJSONObject(i).getString("path")).length());
+        }
     }
 
     @Test
@@ -73,7 +87,7 @@ public class IgaAssetDownloaderTest {
         new File(adServer.app.getFilesDir(), ".Tellalin/IGA/64x64logo.png").mkdirs();
         new File(adServer.app.getFilesDir(), ".Tellalin/IGA/128x128logo.png").mkdirs();
 
-        JSONArray assets = download();
+        JSONArray assets = download("lobby");
 
         assertEquals(4, assets.length());
         for (int i = 0; i < assets.length(); i++) {

@@ -72,7 +72,7 @@ public class TellalinAdNetwork extends AdNetwork {
                     return;
                 }
                 String fileName = adConfig.adFormat == AdFormat.INTERSTITIAL ? campaign.getOfferId() + ".html"
-                        : CachePaths.getFileName(url);
+                        : campaign.getOfferId() + "-" + CachePaths.getFileName(url);
                 download(context, url, fileName, new Callbacks.WithSuccessAndFailure<String, String>() {
                     @Override
                     public void onSuccess(String path) {
@@ -104,7 +104,7 @@ public class TellalinAdNetwork extends AdNetwork {
                     return;
                 }
                 String fileName = card.isHtml() ? campaign.getOfferId() + "-card" + cardType + ".html"
-                        : CachePaths.getFileName(card.getContent());
+                        : card.getCacheFileName();
                 download(context, card.getContent(), fileName, new Callbacks.WithSuccessAndFailure<String, String>() {
                     @Override
                     public void onSuccess(String path) {

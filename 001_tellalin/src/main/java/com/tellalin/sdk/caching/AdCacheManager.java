@@ -160,6 +160,11 @@ public class AdCacheManager {
                             AdManager.getInstance().adAvailabilityStatus(adConfig, false, network.getAdNetworkInfo());
                         }
                     });
+            } else {
+                clearCachedNetwork(adConfig);
+                releaseCachingLock(adConfig);
+                AdManager.getInstance().adAvailabilityStatus(adConfig, false,
+                        (network == null) ? null : network.getAdNetworkInfo());
             }
             return;
         }

@@ -12,7 +12,7 @@ import java.net.URL;
 
 /**
  * Downloads one file into folderName under the app's files folder. Success carries the file's
- * absolute path; a file already there is not downloaded again.
+ * absolute path. The URL is always fetched, and the download replaces a file already there.
  */
 public class AssetDownloader extends AsyncTask<Void, Double, String> {
 
@@ -43,9 +43,6 @@ public class AssetDownloader extends AsyncTask<Void, Double, String> {
     protected String doInBackground(Void... params) {
         File folder = new File(context.getFilesDir(), folderName);
         File target = new File(folder, fileName);
-        if (target.isFile() && target.length() > 0) {
-            return target.getAbsolutePath();
-        }
         File partial = new File(folder, fileName + ".part");
         HttpURLConnection connection = null;
         try {

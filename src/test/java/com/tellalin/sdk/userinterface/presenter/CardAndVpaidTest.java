@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -47,8 +48,12 @@ public class CardAndVpaidTest {
     }
 
     private static byte[] png() {
+        return png(4);
+    }
+
+    private static byte[] png(int size) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
     }
 
@@ -60,8 +65,14 @@ public class CardAndVpaidTest {
         return activity.findViewById(android.R.id.content).findViewWithTag(tag);
     }
 
+    private int imageWidth(TellalinAdActivity activity) {
+        return ((BitmapDrawable) ((ImageView) tagged(activity, TellalinImageLayout.TAG_IMAGE)).getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void cachedStartCardAndDownloadedEndCardShowTrackAndClose() throws Exception {
+        adServer.put("media/promo/start.png", png(8));
+        TellalinAdActivity promo = showCards("promo", card("start", "{{server}}/media/promo/start.png", "00:00:09", ""));
         adServer.put("media/start.png", png());
         TellalinAdActivity activity = showCards("cards",
                 card("start", "{{server}}/media/start.png", "00:00:00", "<CardViewTracking>{{server}}/t/start-view</CardViewTracking>"
@@ -77,7 +88,9 @@ public class CardAndVpaidTest {
         assertTrue(activity.isFinishing());
 
         activity.showCard(1);
-        assertNotNull(((ImageView) tagged(activity, TellalinImageLayout.TAG_IMAGE)).getDrawable());
+        assertEquals(4, imageWidth(activity));
+        promo.showCard(1);
+        assertEquals(8, imageWidth(promo));
         tagged(activity, TellalinImageLayout.TAG_CLOSE).performClick();
         await(() -> adServer.hits("GET /t/start-view").size() == 1 && adServer.hits("GET /t/end-view").size() == 1
                 && adServer.hits("GET /t/start-close").size() == 1);

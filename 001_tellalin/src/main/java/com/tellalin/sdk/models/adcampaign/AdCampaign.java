@@ -34,7 +34,7 @@ public class AdCampaign {
     public AdCampaign(VastParser vast) {
         this.vast = vast;
         for (VastParser.CardAd card : vast.getCards()) {
-            cards.add(new AdCard(card));
+            cards.add(new AdCard(card, vast.getAdId()));
             if (imageUrl == null && "image".equals(card.getCreativeType())) {
                 imageUrl = card.getUrl();
             }

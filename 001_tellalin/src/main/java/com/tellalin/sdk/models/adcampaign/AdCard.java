@@ -22,11 +22,13 @@ import java.util.Map;
 public class AdCard {
 
     private final VastParser.CardAd card;
+    private final String offerId;
     private final int cardType;
     private final Map<String, List<String>> eventTrackers = new HashMap<>();
 
-    public AdCard(VastParser.CardAd card) {
+    public AdCard(VastParser.CardAd card, String offerId) {
         this.card = card;
+        this.offerId = offerId;
         this.cardType = "start".equalsIgnoreCase(card.getId()) ? 1 : 2;
         eventTrackers.putAll(card.getTrackers());
         eventTrackers.put((cardType == 1 ? TellalinEvents.VIDEO_EVENT_START_CARD_VIEW
@@ -58,10 +60,17 @@ public class AdCard {
     }
 
     /**
+     * The name caching gives the card's image: the campaign's offer id, then the URL's file name.
+     */
+    public String getCacheFileName() {
+        return offerId + "-" + CachePaths.getFileName(card.getUrl());
+    }
+
+    /**
      * Where caching put the card's image, in the zone's cache folder.
      */
     public String getCachedImagePath(Context context, String zoneCachePath, AdNetworkInfo info) {
-        return new File(new File(context.getFilesDir(), zoneCachePath), CachePaths.getFileName(card.getUrl())).getPath();
+        return new File(new File(context.getFilesDir(), zoneCachePath), getCacheFileName()).getPath();
     }
 
     /**

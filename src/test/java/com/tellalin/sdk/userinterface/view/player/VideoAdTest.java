@@ -52,7 +52,7 @@ public class VideoAdTest {
         adServer.put("vast/" + screen + "/video.xml", videoVast("offer-" + screen, screen + ".mp4", 6, extra)
                 .replace("<Tracking event=\"close\">", TRACKERS + "<Tracking event=\"close\">"));
         adServer.put("media/" + screen + ".mp4", new byte[]{0, 1, 2});
-        File cached = new File(adServer.app.getFilesDir(), ".Tellalin/" + AdServerRule.APP_ID + "/" + screen + ".mp4");
+        File cached = new File(adServer.app.getFilesDir(), ".Tellalin/" + AdServerRule.APP_ID + "/offer-" + screen + "-" + screen + ".mp4");
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(adServer.app, Uri.fromFile(cached)), media);
         controller = cacheAndShow(adServer, AdConfig.createWith(screen, rewarded, AdFormat.VIDEO));
