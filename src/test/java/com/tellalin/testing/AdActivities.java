@@ -18,6 +18,7 @@ import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -76,14 +77,17 @@ public final class AdActivities {
     }
 
     /**
-     * Calls a method of an object that a page reaches through a JavaScript interface.
+     * Calls a method of an object that a page reaches through a JavaScript interface, from a
+     * background thread as a device's web view does.
      */
     public static void callScript(WebView webView, String bridge, String method, Object... args) throws Exception {
         Object target = shadowOf(webView).getJavascriptInterface(bridge);
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
-                m.invoke(target, args);
+                FutureTask<Object> call = new FutureTask<>(() -> m.invoke(target, args));
+                new Thread(call).start();
+                call.get();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,7 @@
 package com.tellalin.testing;
 
+import android.os.Looper;
+
 import com.tellalin.TellalinAds;
 import com.tellalin.sdk.AdEventDispatcher;
 import com.tellalin.sdk.AdManager;
@@ -24,8 +26,11 @@ public class RecordingDelegate implements TellalinAds.VideoAd.VideoAdDelegate,
         dispatcher.setIgaDelegate(this);
     }
 
+    /**
+     * A call heard off the main thread is written down with a mark in front.
+     */
     private synchronized void record(Object... parts) {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(Looper.getMainLooper().isCurrentThread() ? "" : "off the main thread:");
         for (Object part : parts) {
             sb.append(sb.length() == 0 ? "" : " ").append(part);
         }

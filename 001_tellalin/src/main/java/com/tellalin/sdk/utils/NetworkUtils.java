@@ -69,7 +69,8 @@ public final class NetworkUtils {
     }
 
     /**
-     * Passes each location update of the enabled providers to the callback until stopped.
+     * Passes each location update of the enabled providers to the callback until stopped. The
+     * passive provider is left out: it repeats the other providers' fixes.
      */
     @SuppressWarnings("MissingPermission")
     public static void startLocationUpdates(Context context, final MRAIDExtensionCallback callback) {
@@ -82,7 +83,8 @@ public final class NetworkUtils {
             }
         };
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, locationInterval, locationDistance, locationListener, Looper.getMainLooper());
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+                manager.requestLocationUpdates(provider, locationInterval, locationDistance, locationListener, Looper.getMainLooper());
         }
     }
 

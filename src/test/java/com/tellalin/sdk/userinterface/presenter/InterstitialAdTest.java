@@ -1,5 +1,6 @@
 package com.tellalin.sdk.userinterface.presenter;
 
+import static com.tellalin.testing.AdActivities.cacheAndShow;
 import static com.tellalin.testing.AdActivities.callScript;
 import static com.tellalin.testing.AdActivities.findWebView;
 import static com.tellalin.testing.AdActivities.showInterstitial;
@@ -29,7 +30,9 @@ import com.tellalin.sdk.adnetworks.AdFormat;
 import com.tellalin.sdk.adnetworks.TellalinAdNetwork;
 import com.tellalin.sdk.caching.AdCacheManager;
 import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
+import com.tellalin.sdk.userinterface.view.player.BaseVideoFragment;
 import com.tellalin.testing.AdServerRule;
+import com.tellalin.testing.MainThreadWebView;
 
 import java.time.Duration;
 import java.util.List;
@@ -38,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,8 +72,8 @@ public class InterstitialAdTest {
         callScript(webView, "Android", "gratifyInterstitial");
 
         await(() -> adServer.hits("GET /t/gratification").size() == 1 && adServer.hits("GET /t/close").size() == 1);
-        assertTrue(adServer.delegate.has("interstitialGratified arcade true 4.0"));
-        assertTrue(adServer.delegate.has("interstitialClosed arcade true"));
+        assertEquals(List.of("interstitialDisplayed arcade true", "interstitialGratified arcade true 4.0",
+                "interstitialClosed arcade true"), adServer.delegate.calls().subList(1, 4));
         assertTrue(activity.isFinishing());
     }
 
@@ -86,12 +90,18 @@ public class InterstitialAdTest {
         await(() -> adServer.hits("GET /t/close").size() == 2);
         assertTrue(adServer.delegate.has("interstitialClosed back false"));
         assertTrue(activity.isFinishing());
+
+        show("closing", false, "", "");
+        callScript(webView, "Android", "closeInterstitial");
+        assertEquals(1, adServer.delegate.calls().stream().filter(c -> c.startsWith("interstitialClosed closing false")).count());
+        assertTrue(activity.isFinishing());
     }
 
     private static final String END_CARD = "<Cards><Card id=\"end\" duration=\"00:00:05\" offset=\"00:00:00\">"
             + "<HTMLResource>{{server}}/pages/card.html</HTMLResource>"
             + "<CardViewTracking>{{server}}/t/card-view</CardViewTracking>"
-            + "<TrackingEvents><Tracking event=\"endCardFetch\">{{server}}/t/card-fetch</Tracking></TrackingEvents>"
+            + "<TrackingEvents><Tracking event=\"endCardFetch\">{{server}}/t/card-fetch</Tracking>"
+            + "<Tracking event=\"endCardClose\">{{server}}/t/card-close</Tracking></TrackingEvents>"
             + "</Card></Cards>";
 
     private WebView showEndCard() {
@@ -113,6 +123,17 @@ public class InterstitialAdTest {
         await(() -> adServer.hits("GET /t/card-view").size() == 1 && adServer.hits("GET /t/card-fetch").size() == 1);
         callScript(cardView, "Android", "closeVideoActivity");
         assertTrue(activity.isFinishing());
+        assertClosedOnce("carded");
+    }
+
+    /**
+     * The ad closed once: one closed callback, one card close tracker hit.
+     */
+    private void assertClosedOnce(String screen) throws Exception {
+        assertEquals(1, adServer.delegate.calls().stream().filter(c -> c.startsWith("interstitialClosed " + screen)).count());
+        await(() -> adServer.hits("GET /t/card-close").size() == 1);
+        Thread.sleep(200);
+        assertEquals(1, adServer.hits("GET /t/card-close").size());
     }
 
     @Test
@@ -126,6 +147,27 @@ public class InterstitialAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(activity.isFinishing());
         assertEquals(0, adServer.hits("GET /t/card-fetch").size());
+        assertClosedOnce("uncached");
+    }
+
+    @Test
+    public void htmlStartCardGivesWayToTheVideoWhenItsTimeRunsOutOrItsPageIsMissing() throws Exception {
+        adServer.put("pages/start.html", "<html>start card</html>");
+        for (String page : new String[]{"start", "missing"}) {
+            adServer.put("vast/" + page + "/video.xml", AdServerRule.videoVast("offer-" + page, page + ".mp4", 1,
+                    "<Cards><Card id=\"start\" duration=\"00:00:02\" offset=\"00:00:00\">"
+                            + "<HTMLResource>{{server}}/pages/" + page + ".html</HTMLResource></Card></Cards>"));
+            adServer.put("media/" + page + ".mp4", new byte[]{1});
+            activity = cacheAndShow(adServer, AdConfig.createWith(page, false, AdFormat.VIDEO)).get();
+            if (page.equals("start")) {
+                finishLoading(findWebView((ViewGroup) activity.findViewById(android.R.id.content)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            }
+            await(() -> !activity.getFragmentManager().getFragments().isEmpty());
+            assertTrue(activity.getFragmentManager().getFragments().get(0) instanceof BaseVideoFragment);
+            assertFalse(activity.isFinishing());
+        }
+        assertFalse(adServer.delegate.has("videoAdClosed"));
     }
 
     @Test
@@ -174,7 +216,9 @@ public class InterstitialAdTest {
         location.setLongitude(13.4);
         location.setAccuracy(5);
         shadowOf((LocationManager) adServer.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        await(() -> lastScript().startsWith("mraid.fireEvent('location',52.5,13.4,5.0)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((MainThreadWebView) Shadow.extract(webView)).scripts.stream()
+                .filter(s -> s.equals("mraid.fireEvent('location',52.5,13.4,5.0)")).count());
 
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> lastScript().startsWith("mraid.fireEvent('connection',"));

@@ -30,6 +30,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
     protected AdNetworkInfo adNetwork;
     protected MraidInterstitialPresenter layout;
     private AdCard card;
+    private boolean dismissed;
 
     public InterstitialCardPresenter(Context context, InterstitialView.InterstitialListener callback) {
         super(context);
@@ -127,9 +128,12 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
 
     /**
      * Order: stop the timer, track the close, release and close the layout, then notify the
-     * listener.
+     * listener. A card closes once: releasing the layout reports it hidden, which calls here again.
      */
     public void dismiss() {
+        if (dismissed)
+            return;
+        dismissed = true;
         stopTimer();
         if (1 == card.getCardType()) {
             trackEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
@@ -206,7 +210,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
         @JavascriptInterface
         public void closeVideoActivity() {
             Logger.i("ImageCardViewer Closed");
-            dismiss();
+            ((TellalinAdActivity) context).runOnUiThread(InterstitialCardPresenter.this::dismiss);
         }
     }
 }

@@ -71,7 +71,7 @@ public class InterstitialPresenter extends InterstitialCardPresenter {
         @JavascriptInterface
         public void closeInterstitial() {
             Logger.i(" TellalinInterstitialActivity Closed");
-            layout.release();
+            ((TellalinAdActivity) context).runOnUiThread(layout::release);
         }
 
         @JavascriptInterface
@@ -82,14 +82,14 @@ public class InterstitialPresenter extends InterstitialCardPresenter {
                 if (StringUtils.canGratify(TellalinEvents.VIDEO_EVENT_GRATIFICATION, adCampaign)) {
                     Logger.i("finally, Interstitial vc is " + adCampaign.getVc() + "! notify user...");
                     trackEvent(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
-                    callback.onGratify();
+                    ((TellalinAdActivity) context).runOnUiThread(callback::onGratify);
                 } else {
                     Logger.i("Not gratifying to user as there is no tracker. vc is " + adCampaign.getVc());
                 }
             } else {
                 Logger.i("Interstitial is not incentivised!");
             }
-            layout.release();
+            ((TellalinAdActivity) context).runOnUiThread(layout::release);
         }
 
     }

@@ -125,7 +125,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
                         TellalinEvents.VIDEO_EVENT_GRATIFICATION, adCampaign)) {
                     Logger.i("finally, Interstitial vc is " + adCampaign.getVc()
                             + "! notify user...");
-                    viewListener.onGratify();
+                    ((TellalinAdActivity) context2).runOnUiThread(viewListener::onGratify);
                     fireTracker(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
                 } else {
                     Logger.i("Not gratifying to user as there is no tracker. vc is "

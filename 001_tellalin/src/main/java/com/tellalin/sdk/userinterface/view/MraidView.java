@@ -85,8 +85,11 @@ public class MraidView {
         viewListener.onShown(this);
     }
 
+    /**
+     * Hides the creative once; a creative that never started loading has nothing to hide.
+     */
     public void dismiss() {
-        if (!dismissed) {
+        if (!dismissed && viewListener != null) {
             dismissed = true;
             fireEvent("'hidden'");
             viewListener.onHidden(this);
