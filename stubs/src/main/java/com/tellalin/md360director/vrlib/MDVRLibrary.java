@@ -5,6 +5,7 @@
 package com.tellalin.md360director.vrlib;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
@@ -20,7 +21,7 @@ import java.util.List;
 
 /**
  * Plays a video through a Surface it hands to the player, holds hotspot plugins and picks the
- * hotspot a tap lands nearest to, mapping video pixels onto the view.
+ * hotspot a tap lands on (its icon, centred on its place), mapping video pixels onto the view.
  */
 public class MDVRLibrary {
 
@@ -91,12 +92,14 @@ public class MDVRLibrary {
         for (MDHotspotPlugin hotspot : hotspots) {
             double dx = hotspot.getBuilder().position.getPixelX() * view.getWidth() / textureWidth - event.getX();
             double dy = hotspot.getBuilder().position.getPixelY() * view.getHeight() / textureHeight - event.getY();
-            if (dx * dx + dy * dy < best) {
+            Bitmap icon = hotspot.getTexture();
+            boolean onIcon = icon != null && Math.abs(dx) * 2 <= icon.getWidth() && Math.abs(dy) * 2 <= icon.getHeight();
+            if (onIcon && dx * dx + dy * dy < best) {
                 best = dx * dx + dy * dy;
                 nearest = hotspot;
             }
         }
-        if (nearest.getBuilder().clickListener != null) {
+        if (nearest != null && nearest.getBuilder().clickListener != null) {
             nearest.getBuilder().clickListener.onHotspotHit(nearest, new MDRay(event.getX(), event.getY()));
         }
     }

@@ -53,6 +53,10 @@ public class AdPresenter {
     private boolean shown;
     private boolean muted;
     private boolean hotspotsAdded;
+    /**
+     * Set when a tap hit a 360 hotspot, so that the same tap does not open the click-through too.
+     */
+    private boolean hotspotHit;
 
     private final Runnable progressTracker = new Runnable() {
         @Override
@@ -83,6 +87,7 @@ public class AdPresenter {
      * A new surface has a new player: it gets the cached video again.
      */
     public void onSurfaceCreated() {
+        refresh();
         view.showIdleText("Loading the video...");
         view.setTagVisibility("tellalin_tag_device_idle", View.VISIBLE);
         try {
@@ -124,6 +129,7 @@ public class AdPresenter {
     }
 
     public void onHotspotClicked(String url) {
+        hotspotHit = true;
         open(url);
     }
 
@@ -235,7 +241,9 @@ public class AdPresenter {
                 }
                 break;
             case "tellalin_tag_player_container_ad":
-                if (SdkUtils.isValidUrl(campaign.getClickThrough())) {
+                if (hotspotHit) {
+                    hotspotHit = false;
+                } else if (SdkUtils.isValidUrl(campaign.getClickThrough())) {
                     fire("ClickTracking");
                     open(campaign.getClickThrough());
                 }
@@ -280,13 +288,24 @@ public class AdPresenter {
         view.onAdFailed();
     }
 
+    /**
+     * Told before the fragment pauses the player: the pause tracker fires only for a video that
+     * was playing.
+     */
     public void onPause() {
-        fire("pause");
+        if (view.isPlaying()) {
+            fire("pause");
+        }
     }
 
+    /**
+     * Back in the ad, the controls that the MRAID overlay turned off come back and the video plays
+     * on.
+     */
     public void onResume() {
         if (shown && !view.isInfoPopupVisible()) {
             fire("resume");
+            view.setControlsEnabled(true);
             view.play();
         }
     }

@@ -1,14 +1,16 @@
 package com.tellalin.sdk.userinterface.view.player;
 
 import static com.tellalin.testing.AdActivities.cacheAndShow;
+import static com.tellalin.testing.AdActivities.callScript;
 import static com.tellalin.testing.AdServerRule.await;
 import static com.tellalin.testing.AdServerRule.videoVast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 import com.tellalin.testing.AdServerRule;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -43,14 +46,16 @@ public class VideoAdTest {
     private BaseVideoFragment fragment;
 
     private static final String TRACKERS = "<Tracking event=\"start\">{{server}}/t/start</Tracking>"
-            + "<Tracking event=\"complete\">{{server}}/t/complete</Tracking><Tracking event=\"skip\">{{server}}/t/skip</Tracking>";
+            + "<Tracking event=\"complete\">{{server}}/t/complete</Tracking><Tracking event=\"skip\">{{server}}/t/skip</Tracking>"
+            + "<Tracking event=\"pause\">{{server}}/t/pause</Tracking>";
 
     /**
      * Caches and shows a 10 s video; the media player is told about it so it can play it.
      */
     private ShadowMediaPlayer.MediaInfo play(String screen, boolean rewarded, String extra) throws Exception {
         adServer.put("vast/" + screen + "/video.xml", videoVast("offer-" + screen, screen + ".mp4", 6, extra)
-                .replace("<Tracking event=\"close\">", TRACKERS + "<Tracking event=\"close\">"));
+                .replace("<Tracking event=\"close\">", TRACKERS + "<Tracking event=\"close\">")
+                .replace("</MediaFiles>", "</MediaFiles><VideoClicks><ClickThrough>http://click.example/</ClickThrough></VideoClicks>"));
         adServer.put("media/" + screen + ".mp4", new byte[]{0, 1, 2});
         File cached = new File(adServer.app.getFilesDir(), ".Tellalin/" + AdServerRule.APP_ID + "/offer-" + screen + "-" + screen + ".mp4");
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 0);
@@ -71,6 +76,19 @@ public class VideoAdTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * One pause tracker hit, for the one pause the test made, once the ad is over.
+     */
+    private void assertPausedOnce(String endTracker) throws Exception {
+        await(() -> adServer.hits("GET /t/" + endTracker).size() == 1);
+        Thread.sleep(200);
+        assertEquals(1, adServer.hits("GET /t/pause").size());
+    }
+
+    private int muteIcon() {
+        return shadowOf(fragment.videoLayout.getTellalinMuteButton().getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void videoPlaysMutesPausesResumesAndSkips() throws Exception {
         play("clip", false, "<SkipOffset>00:00:02</SkipOffset>");
@@ -81,10 +99,13 @@ public class VideoAdTest {
         assertEquals("Skip in 1s", fragment.videoLayout.getTellalinSkipText().getText().toString());
         assertEquals(View.GONE, fragment.videoLayout.getTellalinSkipButton().getVisibility());
 
+        assertEquals(android.R.drawable.ic_lock_silent_mode_off, muteIcon());
         fragment.videoLayout.getTellalinMuteButton().performClick();
         assertEquals(0f, shadowOf(fragment.mediaPlayer).getLeftVolume(), 0);
+        assertEquals(android.R.drawable.ic_lock_silent_mode, muteIcon());
         fragment.videoLayout.getTellalinMuteButton().performClick();
         assertEquals(1f, shadowOf(fragment.mediaPlayer).getLeftVolume(), 0);
+        assertEquals(android.R.drawable.ic_lock_silent_mode_off, muteIcon());
 
         controller.pause();
         int position = fragment.getCurrentPosition();
@@ -99,19 +120,26 @@ public class VideoAdTest {
         assertEquals(List.of("videoAdDisplayed clip false", "videoAdSkipped clip false", "videoAdClosed clip false"),
                 adServer.delegate.calls().subList(1, 4));
         assertTrue(controller.get().isFinishing());
-        await(() -> adServer.hits("GET /t/start").size() == 1 && adServer.hits("GET /t/skip").size() == 1);
+        await(() -> adServer.hits("GET /t/start").size() == 1);
+        assertPausedOnce("skip");
     }
 
     @Test
-    public void completionGratifiesThenShowsTheEndCardThenCloses() throws Exception {
+    public void afterTheOverlayOpensALinkTheVideoPlaysOnGratifiesThenShowsTheEndCardThenCloses() throws Exception {
         play("full", true, "<Cards><Card id=\"end\" duration=\"00:00:00\" offset=\"00:00:00\">"
-                + "<StaticResource creativeType=\"image/png\"></StaticResource></Card></Cards>");
+                + "<StaticResource creativeType=\"image/png\"></StaticResource></Card></Cards>"
+                + "<AdOverlay><AdOverlayUrl>{{server}}/pages/overlay.html</AdOverlayUrl></AdOverlay>");
+        idleFor(2000);
 
-        idleFor(11000);
+        callScript(fragment.videoLayout.getTellalinMRAID(), "mraidOverlay", "open", "http://overlay.example/");
+        assertEquals("http://overlay.example/", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        controller.pause().resume();
+        idleFor(9000);
 
         assertEquals(List.of("videoAdDisplayed full true", "videoAdCompleted full true", "videoAdGratified full true 6.0",
                 "videoAdClosed full true"), adServer.delegate.calls().subList(1, 5));
-        await(() -> adServer.hits("GET /t/complete").size() == 1 && adServer.hits("GET /t/gratification").size() == 1);
+        await(() -> adServer.hits("GET /t/gratification").size() == 1);
+        assertPausedOnce("complete");
     }
 
     @Test
@@ -143,20 +171,36 @@ public class VideoAdTest {
                 && report.contains("urlType=video"));
     }
 
+    private static String hotspot(String url, int x, int y) {
+        return "<Hotspot><clickURL>" + url + "</clickURL><pixelX>" + x + "</pixelX><pixelY>" + y + "</pixelY>"
+                + "<iconURL>{{server}}/media/none.png</iconURL></Hotspot>";
+    }
+
     @Test
-    public void vrVideoPlaysWithItsHotspotsAndAHitOpensTheClickUrl() throws Exception {
-        play("vr", false, "<Is360Video>true</Is360Video><Video360><Hotspots><Hotspot><clickURL>http://hot.example/spot</clickURL>"
-                + "<pixelX>10</pixelX><pixelY>20</pixelY><iconURL>{{server}}/media/none.png</iconURL></Hotspot></Hotspots></Video360>");
+    public void vrVideoPlaysWithItsHotspotsAndATapOpensOnlyWhatItLandsOn() throws Exception {
+        play("vr", false, "<Is360Video>true</Is360Video><Video360><Hotspots>" + hotspot("http://hot.example/a", 10, 20)
+                + hotspot("http://hot.example/b", 100, 200) + "</Hotspots></Video360>");
 
         assertTrue(fragment instanceof VrVideoFragment);
-        await(() -> adServer.hits("GET /media/none.png").size() == 1);
+        await(() -> adServer.hits("GET /media/none.png").size() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.isPlaying());
+        // the player reports a frame as big as the view, so the hotspots' pixels are the view's
+        View video = fragment.videoLayout.getTellalinVideoView();
+        Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+        sizeListener.setAccessible(true);
+        ((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(fragment.mediaPlayer))
+                .onVideoSizeChanged(fragment.mediaPlayer, video.getWidth(), video.getHeight());
 
-        long now = SystemClock.uptimeMillis();
-        fragment.videoLayout.getTellalinPlayerContainer().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent opened = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("http://hot.example/spot", opened.getDataString());
+        int[][] taps = {{10, 20}, {104, 196}, {60, 100}};
+        String[] opened = {"http://hot.example/a", "http://hot.example/b", "http://click.example/"};
+        for (int i = 0; i < taps.length; i++) {
+            long now = SystemClock.uptimeMillis();
+            fragment.videoLayout.getTellalinPlayerContainer().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, taps[i][0], taps[i][1], 0));
+            idleFor(200);
+            assertEquals(opened[i], shadowOf(controller.get()).getNextStartedActivity().getDataString());
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        }
     }
 }

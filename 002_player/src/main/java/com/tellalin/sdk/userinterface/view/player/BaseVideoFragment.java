@@ -702,8 +702,8 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
     public void onPause() {
         super.onPause();
         if (presenter != null) {
-            pause();
             presenter.onPause();
+            pause();
         }
     }
 
