@@ -183,6 +183,8 @@ public class VideoAdTest {
 
         assertTrue(fragment instanceof VrVideoFragment);
         await(() -> adServer.hits("GET /media/none.png").size() == 2);
+        // the icons are asked for before they are added: give the answers the time to arrive
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment.isPlaying());
         // the player reports a frame as big as the view, so the hotspots' pixels are the view's
