@@ -72,7 +72,7 @@ public class TellalinAdNetwork extends AdNetwork {
                     return;
                 }
                 String fileName = adConfig.adFormat == AdFormat.INTERSTITIAL ? campaign.getOfferId() + ".html"
-                        : campaign.getOfferId() + "-" + CachePaths.getFileName(url);
+                        : CachePaths.getFileName(campaign.getOfferId(), url);
                 download(context, url, fileName, new Callbacks.WithSuccessAndFailure<String, String>() {
                     @Override
                     public void onSuccess(String path) {

@@ -21,4 +21,12 @@ public final class CachePaths {
         String name = Uri.parse(url).getLastPathSegment();
         return name == null ? "" : name;
     }
+
+    /**
+     * The name a campaign's cached media or card image is given: the offer id, then the URL's
+     * file name, so that two campaigns' files of the same name stay apart.
+     */
+    public static String getFileName(String offerId, String url) {
+        return offerId + "-" + getFileName(url);
+    }
 }

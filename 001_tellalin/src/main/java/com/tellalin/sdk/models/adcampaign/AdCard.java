@@ -60,10 +60,10 @@ public class AdCard {
     }
 
     /**
-     * The name caching gives the card's image: the campaign's offer id, then the URL's file name.
+     * The name caching gives the card's image.
      */
     public String getCacheFileName() {
-        return offerId + "-" + CachePaths.getFileName(card.getUrl());
+        return CachePaths.getFileName(offerId, card.getUrl());
     }
 
     /**
