@@ -22,6 +22,7 @@ import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Caches and shows an ad as a host app does, and opens the activity that showAd started.
@@ -72,6 +73,7 @@ public final class AdActivities {
      * Lets the web view report its page as loaded.
      */
     public static void finishLoading(WebView webView) {
+        ((MainThreadWebView) Shadow.extract(webView)).pageLoaded();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "");
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -154,6 +154,13 @@ public class VastParserTest {
         VastParser overridden = parse(String.format(INLINE_3, "25%", "<SkipOffset>50%</SkipOffset><vc>abc</vc>"));
         assertEquals(10000, overridden.getSkipOffset(), 0);
         assertEquals(0, overridden.getViewabilityCount(), 0);
+
+        // a wrapper's percent SkipOffset comes before any duration is read
+        String wrapper = "<VAST version=\"2.0\"><Ad><Wrapper><VASTAdTagURI>http://in/tag</VASTAdTagURI><Extensions>"
+                + "<Extension><Tellalin><SkipOffset>10%</SkipOffset></Tellalin></Extension></Extensions></Wrapper></Ad></VAST>";
+        VastParser wrapped = parse("http://wrap/tag", url -> url.equals("http://wrap/tag") ? wrapper : String.format(INLINE_3, "25%", ""));
+        assertEquals(0, wrapped.getErrorCode());
+        assertEquals(5000, wrapped.getSkipOffset(), 0);
     }
 
     @Test

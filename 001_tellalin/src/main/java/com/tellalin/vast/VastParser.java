@@ -89,7 +89,7 @@ public class VastParser implements Serializable {
      */
     private static final String[] whitespaceChars = new String[]{"\n", "\r\n", "\r", " "};
     private static final String[] blankReplacements = new String[]{"", "", "", ""};
-    private Duration duration;
+    private Duration duration = Duration.ZERO;
     private String clickThrough;
     /**
      * Milliseconds, set by setSkipOffset.
@@ -839,7 +839,7 @@ public class VastParser implements Serializable {
     /**
      * The stored value is in milliseconds. Blank input gives 0. "25%" with a 20 s duration gives
      * 25 * 20 / 100 * 1000 = 5000. "00:00:05" gives 5000, any fraction after a '.' is dropped, and
-     * fewer than three parts gives 0. A percent value needs duration to be read first.
+     * fewer than three parts gives 0. A percent value read before the duration gives 0.
      */
     private void setSkipOffset(String skipOffset){
         if(Strings.isBlank(skipOffset)) {
@@ -963,7 +963,7 @@ public class VastParser implements Serializable {
     }
 
     /**
-     * duration is null until readDuration runs on an inline linear.
+     * duration is 0 until readDuration runs on an inline linear.
      */
     public double getDurationSeconds(){
         return duration.toSeconds();
@@ -1046,15 +1046,15 @@ public class VastParser implements Serializable {
 
                 Log.debug("Attribute Value: {}", attributeNode == null ? null : attributeNode.getTextContent());
                 if (attributeNode != null) {
-                    if ("id".equalsIgnoreCase(attributeNode.getTextContent())) {
+                    if ("id".equalsIgnoreCase(attribute)) {
                         id = Parsers.toInt(attributeNode.getTextContent(), 0);
-                    } else if ("width".equalsIgnoreCase(attributeNode.getTextContent())) {
+                    } else if ("width".equalsIgnoreCase(attribute)) {
                         width = Parsers.toInt(attributeNode.getTextContent(), 0);
-                    } else if ("height".equalsIgnoreCase(attributeNode.getTextContent())) {
+                    } else if ("height".equalsIgnoreCase(attribute)) {
                         height = Parsers.toInt(attributeNode.getTextContent(), 0);
-                    } else if ("expandedWidth".equalsIgnoreCase(attributeNode.getTextContent())) {
+                    } else if ("expandedWidth".equalsIgnoreCase(attribute)) {
                         expandedWidth = Parsers.toInt(attributeNode.getTextContent(), 0);
-                    } else if ("expandedHeight".equalsIgnoreCase(attributeNode.getTextContent())) {
+                    } else if ("expandedHeight".equalsIgnoreCase(attribute)) {
                         expandedHeight = Parsers.toInt(attributeNode.getTextContent(), 0);
                     }
                 }

@@ -137,8 +137,26 @@ public class AdCacheManagerTest {
         assertEquals(1, adServer.hits("GET /pages/offer-3.html").size());
     }
 
+    @Test
+    public void aLateReportFromANetworkThatTimedOutIsDropped() {
+        SdkSettings.getInstance(adServer.app).setCachingTimeout(300);
+        SilentNetwork late = new SilentNetwork();
+        SilentNetwork next = new SilentNetwork();
+        AdConfig config = AdConfig.createWith("late", false, AdFormat.INTERSTITIAL);
+
+        cacheManager.cacheAd(config, new ArrayList<>(List.of(late, next)));
+        await(() -> late.heard.contains("closed"));
+        late.caching.onFailure("too late");
+        late.caching.onSuccess(1.0);
+        await(() -> adServer.delegate.has("interstitialCachingFailed"));
+
+        assertEquals(List.of("interstitialCachingFailed late false no late_false_INTERSTITIAL found, caching failed!"),
+                adServer.delegate.calls());
+        assertEquals(List.of("timeout", "closed"), next.heard);
+    }
+
     /**
-     * A network that never answers a caching request.
+     * A network that never answers a caching request by itself.
      */
     static class SilentNetwork extends AdNetwork {
         final List<String> heard = Collections.synchronizedList(new ArrayList<>());
@@ -146,7 +164,9 @@ public class AdCacheManagerTest {
         @Override public AdNetworkInfo getAdNetworkInfo() { return new AdNetworkInfo("silent", "7", 2); }
         @Override public boolean isInitialised() { return true; }
         @Override public boolean supportsAdConfig(AdConfig adConfig) { return true; }
-        @Override public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) { }
+        Callbacks.WithSuccessAndFailure<Double, String> caching;
+
+        @Override public void cacheAd(AdConfig adConfig, Callbacks.WithSuccessAndFailure<Double, String> callback) { caching = callback; }
         @Override public void showAd(AdConfig adConfig, Callbacks.WithOnlyFailure<String> callback) { }
         @Override public void checkAdAvailability(AdConfig adConfig, Callbacks.WithSuccessAndFailure<AdCampaign, String> callback) { }
         @Override public boolean verifyCampaignForAdConfig(AdConfig adConfig, boolean forCaching) { return false; }

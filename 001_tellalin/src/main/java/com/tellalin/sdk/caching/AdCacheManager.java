@@ -1,5 +1,8 @@
 package com.tellalin.sdk.caching;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.tellalin.app.pokktsdk.util.SdkUtils;
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.AdManager;
@@ -223,6 +226,9 @@ public class AdCacheManager {
 
     private void fetchFromNetwork(final AdConfig adConfig, final FetchMode mode,
                                   final AdNetwork network, final ListIterator<AdNetwork> iterator) {
+        // A caching report that comes once this entry is gone (its network timed out and was
+        // dropped) is ignored.
+        final CachedNetwork fetching = cachedNetworks.get(adConfig);
         // Shared fallback: it fires the defaulted tracker and drops the failed network, which
         // cancels its timer and calls adClosed. It then moves to the next network. It never
         // releases the lock; that happens only on success or exhaustion.
@@ -245,9 +251,10 @@ public class AdCacheManager {
                 network.cacheAd(adConfig, new Callbacks.WithSuccessAndFailure<Double, String>() {
                     @Override
                     public void onSuccess(Double bid) {
+                        if (cachedNetworks.get(adConfig) != fetching) {
+                            return;
+                        }
                         releaseCachingLock(adConfig);
-                        // Null-checked because the timeout path may already have removed this
-                        // entry.
                         CachedNetwork cachedNetwork = cachedNetworks.get(adConfig);
                         if(cachedNetwork != null) {
                             cachedNetwork.cancelTimeout();
@@ -258,6 +265,9 @@ public class AdCacheManager {
 
                     @Override
                     public void onFailure(String error) {
+                        if (cachedNetworks.get(adConfig) != fetching) {
+                            return;
+                        }
                         CachedNetwork cachedNetwork = cachedNetworks.get(adConfig);
                         if(cachedNetwork != null) {
                             cachedNetwork.cancelTimeout();
@@ -395,16 +405,24 @@ public class AdCacheManager {
 
     /**
      * Timer(true) runs as a daemon, so a pending timeout does not keep the process alive. The
-     * delay is in milliseconds. The task runs on the timer's own thread: it notifies the network,
-     * then moves on to the next one.
+     * delay is in milliseconds. The task hands over to the main thread, where requests and the
+     * networks' reports are handled: unless a report has cancelled the timer meanwhile, it
+     * notifies the network, then moves on to the next one.
      */
     private void startTimeout(final CachedNetwork cachedNetwork, final AdConfig adConfig,
                               final Callbacks.WithOnlyFailure<String> failureCallback) {
         TimerTask timeoutTimerTask = new TimerTask() {
             @Override
             public void run() {
-                cachedNetwork.network.notifyCachingTimeout(adConfig);
-                failureCallback.onFailure("caching timed out!");
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cachedNetwork.timeoutTimer != null) {
+                            cachedNetwork.network.notifyCachingTimeout(adConfig);
+                            failureCallback.onFailure("caching timed out!");
+                        }
+                    }
+                });
             }
         };
 

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 /**
  * Fetches one square image for each entry in assetSizes from the first initialised network that
  * supports a BRANDING config. It reports once, after every size has finished. The counters and the
- * list belong to the instance, so a second call made while downloads are running shares them with
- * the first.
+ * list belong to the instance: a second call made while downloads are running starts them afresh,
+ * and the first call's downloads are no longer counted.
  */
 public class IgaAssetDownloader {
 
@@ -102,9 +102,11 @@ public class IgaAssetDownloader {
     }
 
     private void downloadAssetForNetwork(final Context context, final AdNetwork supportedNetwork, final AdConfig config){
+        final List<IgaAsset> runAssets = assets;
         Callbacks.WithSuccessAndFailure<IgaAsset, String> callback = new Callbacks.WithSuccessAndFailure<IgaAsset, String>() {
             @Override
             public void onSuccess(IgaAsset asset) {
+                if (assets != runAssets) return;
                 assets.add(asset);
                 successCount++;
                 assetsProcessed++;
@@ -113,6 +115,7 @@ public class IgaAssetDownloader {
 
             @Override
             public void onFailure(String message) {
+                if (assets != runAssets) return;
                 assetsProcessed++;
                 notifyIfAllAssetsReady(config);
             }

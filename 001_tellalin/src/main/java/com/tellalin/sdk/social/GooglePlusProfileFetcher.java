@@ -161,6 +161,7 @@ public class GooglePlusProfileFetcher implements GoogleApiClient.ConnectionCallb
     public void onConnected(Bundle bundle) {
         Logger.d("Google+ onConnected get data");
         fetchGooglePlusProfile();
+        apiClient.disconnect();
     }
 
     /**

@@ -98,12 +98,17 @@ public class CardAndVpaidTest {
     }
 
     @Test
-    public void cardWithoutImageIsDismissedAtOnce() throws Exception {
+    public void cardWithoutImageOrACardTheCampaignLacksIsDismissedAtOnce() throws Exception {
         TellalinAdActivity activity = showCards("noimage", card("start", "", "00:00:05", ""));
 
         activity.showCard(1);
+        new ImageCardPresenter(activity, false, activity).loadCard();
+        InterstitialCardPresenter html = new InterstitialCardPresenter(activity, 2, activity);
+        html.createView();
+        html.load();
 
         assertTrue(activity.isFinishing());
+        assertEquals(3, adServer.delegate.calls().stream().filter("interstitialClosed noimage false"::equals).count());
     }
 
     @Test

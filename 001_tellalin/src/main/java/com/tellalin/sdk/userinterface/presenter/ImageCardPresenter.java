@@ -100,8 +100,9 @@ public class ImageCardPresenter extends BaseCardPresenter {
 
     public void dismiss() {
         stopTimer();
-        // Card type 1 is the start card; every other value is tracked as the end card.
-        if (1 == adCard.getCardType()) {
+        // Card type 1 is the start card; every other value is tracked as the end card. With no
+        // card there are no trackers, and only the listener hears of the close.
+        if (adCard != null && 1 == adCard.getCardType()) {
             trackEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
         } else {
             trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);

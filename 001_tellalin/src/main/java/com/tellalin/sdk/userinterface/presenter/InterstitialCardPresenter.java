@@ -86,6 +86,9 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
     public void load() {
         if (card == null)
             loadCard();
+        // The bridge is exposed to page script as "Android" before the page loads, since a page
+        // sees only the interfaces added before it.
+        layout.addBridge(new ScriptBridge(context), "Android");
         try {
             // Cached HTML is preferred, and END_CARD_FETCH is tracked only on that path.
             String htmlDataFromCache = ((TellalinAdActivity) context).getCachedHtml();
@@ -135,7 +138,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
             return;
         dismissed = true;
         stopTimer();
-        if (1 == card.getCardType()) {
+        if (card != null && 1 == card.getCardType()) {
             trackEvent(TellalinEvents.VIDEO_EVENT_START_CARD_CLOSE);
         } else {
             trackEvent(TellalinEvents.VIDEO_EVENT_END_CARD_CLOSE);
@@ -164,9 +167,6 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
 
     @Override
     public void onLoaded() {
-        // The bridge is exposed to page script as "Android" before the card is shown and its timer
-        // starts.
-        layout.addBridge(new ScriptBridge(context), "Android");
         showCard();
     }
 

@@ -90,8 +90,8 @@ public class ShakeDetector {
                     lastZ = accelZ;
                 } else {
 
-                    // Nanoseconds, the unit of SensorEvent.timestamp.
-                    elapsed = timestamp - lastSampleTime;
+                    // Milliseconds, from the nanoseconds of SensorEvent.timestamp.
+                    elapsed = (timestamp - lastSampleTime) / 1000000;
 
                     if (elapsed > 100) {
                         // The force is the change in the sum of the three axes. Example: from (0,
@@ -246,11 +246,11 @@ public class ShakeDetector {
         List<Sensor> accelSensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (accelSensors.size() > 0) {
             Sensor sensor = accelSensors.get(0);
-            listening = sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
+            listening = sensorManager.registerListener(sensorListener, sensor, sensorDelay);
             List<Sensor> magSensors = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
             if (magSensors.size() > 0) {
                 Logger.d("Magnetic sensors found");
-                sensorManager.registerListener(sensorListener, magSensors.get(0), SensorManager.SENSOR_DELAY_GAME);
+                sensorManager.registerListener(sensorListener, magSensors.get(0), sensorDelay);
             } else {
                 Logger.d("Magnetic sensors not found");
             }
