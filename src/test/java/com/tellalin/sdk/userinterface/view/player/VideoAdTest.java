@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.tellalin.sdk.AdConfig;
 import com.tellalin.sdk.adnetworks.AdFormat;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest {
@@ -95,6 +97,12 @@ public class VideoAdTest {
 
         assertTrue(fragment.isPlaying());
         assertTrue(adServer.delegate.has("videoAdDisplayed clip false"));
+        // a square video fits the width of the portrait screen
+        int screenWidth = controller.get().getWindowManager().getDefaultDisplay().getWidth();
+        MediaPlayer.OnVideoSizeChangedListener sizes = ReflectionHelpers.getField(fragment.mediaPlayer, "mOnVideoSizeChangedListener");
+        sizes.onVideoSizeChanged(fragment.mediaPlayer, 360, 360);
+        ViewGroup.LayoutParams params = fragment.videoLayout.getTellalinVideoView().getLayoutParams();
+        assertEquals(List.of(screenWidth, screenWidth), List.of(params.width, params.height));
         idleFor(1100);
         assertEquals("Skip in 1s", fragment.videoLayout.getTellalinSkipText().getText().toString());
         assertEquals(View.GONE, fragment.videoLayout.getTellalinSkipButton().getVisibility());

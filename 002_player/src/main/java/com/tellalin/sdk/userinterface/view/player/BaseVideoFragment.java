@@ -422,9 +422,9 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
     @Override
     public boolean isInfoPopupVisible() {
 
-        // Returns false only when the popup exists and is not VISIBLE. A layout without a popup
-        // counts as visible, so taps are not passed to the presenter.
-        if ((videoLayout.getTellalinInfoPopupView() != null) &&
+        // Returns true only when the popup exists and is VISIBLE. A layout without a popup has
+        // none to show, so taps are passed to the presenter.
+        if ((videoLayout.getTellalinInfoPopupView() == null) ||
                 (videoLayout.getTellalinInfoPopupView().getVisibility() != View.VISIBLE)) {
             return false;
         }
@@ -624,9 +624,10 @@ public class BaseVideoFragment extends Fragment implements AdContract.View2 {
                 if( layoutParams != null ){
 
                     // Fits the video inside the display, keeping its aspect ratio, with integer
-                    // division. Example: 1080 wide display, 1920x1080 video gives 1080x607.
+                    // division: a video wider than the display fills its width, any other its
+                    // height. Example: 1080x1920 display, 1920x1080 video gives 1080x607.
                     // Display 1920 high, 720x1280 video gives 1080x1920.
-                    if( videoWidth > videoHeight ) {
+                    if( (long) videoWidth * actualHeight > (long) videoHeight * actualWidth ) {
                         layoutParams.width = actualWidth;
                         layoutParams.height = actualWidth * videoHeight / videoWidth;
                     }else{

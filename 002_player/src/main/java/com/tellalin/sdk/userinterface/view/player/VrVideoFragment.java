@@ -20,6 +20,7 @@ import com.tellalin.md360director.vrlib.model.MDRay;
 import com.tellalin.md360director.vrlib.plugins.IMDHotspot;
 import com.tellalin.md360director.vrlib.plugins.MDHotspotPlugin;
 import com.tellalin.md360director.vrlib.texture.MD360BitmapTexture;
+import com.tellalin.sdk.debugging.Logger;
 import com.tellalin.sdk.userinterface.model.HotspotData;
 
 import java.io.IOException;
@@ -187,6 +188,13 @@ public class VrVideoFragment extends BaseVideoFragment {
     public void onDestroy() {
         if( vrLibrary != null ) {
             vrLibrary.onDestroy();
+        }
+        if( metadataRetriever != null ) {
+            try {
+                metadataRetriever.release();
+            } catch (IOException e) {
+                Logger.printStackTrace(e);
+            }
         }
         super.onDestroy();
     }
