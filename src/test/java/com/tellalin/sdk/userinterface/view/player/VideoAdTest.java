@@ -25,7 +25,6 @@ import com.tellalin.sdk.userinterface.presenter.activity.TellalinAdActivity;
 import com.tellalin.testing.AdServerRule;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -87,6 +86,13 @@ public class VideoAdTest {
         assertEquals(1, adServer.hits("GET /t/pause").size());
     }
 
+    /**
+     * The listener the fragment set for the player's video size.
+     */
+    private MediaPlayer.OnVideoSizeChangedListener sizeListener() {
+        return ReflectionHelpers.getField(fragment.mediaPlayer, "mOnVideoSizeChangedListener");
+    }
+
     private int muteIcon() {
         return shadowOf(fragment.videoLayout.getTellalinMuteButton().getDrawable()).getCreatedFromResId();
     }
@@ -99,8 +105,7 @@ public class VideoAdTest {
         assertTrue(adServer.delegate.has("videoAdDisplayed clip false"));
         // a square video fits the width of the portrait screen
         int screenWidth = controller.get().getWindowManager().getDefaultDisplay().getWidth();
-        MediaPlayer.OnVideoSizeChangedListener sizes = ReflectionHelpers.getField(fragment.mediaPlayer, "mOnVideoSizeChangedListener");
-        sizes.onVideoSizeChanged(fragment.mediaPlayer, 360, 360);
+        sizeListener().onVideoSizeChanged(fragment.mediaPlayer, 360, 360);
         ViewGroup.LayoutParams params = fragment.videoLayout.getTellalinVideoView().getLayoutParams();
         assertEquals(List.of(screenWidth, screenWidth), List.of(params.width, params.height));
         idleFor(1100);
@@ -197,10 +202,7 @@ public class VideoAdTest {
         assertTrue(fragment.isPlaying());
         // the player reports a frame as big as the view, so the hotspots' pixels are the view's
         View video = fragment.videoLayout.getTellalinVideoView();
-        Field sizeListener = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
-        sizeListener.setAccessible(true);
-        ((MediaPlayer.OnVideoSizeChangedListener) sizeListener.get(fragment.mediaPlayer))
-                .onVideoSizeChanged(fragment.mediaPlayer, video.getWidth(), video.getHeight());
+        sizeListener().onVideoSizeChanged(fragment.mediaPlayer, video.getWidth(), video.getHeight());
 
         int[][] taps = {{10, 20}, {104, 196}, {60, 100}};
         String[] opened = {"http://hot.example/a", "http://hot.example/b", "http://click.example/"};
