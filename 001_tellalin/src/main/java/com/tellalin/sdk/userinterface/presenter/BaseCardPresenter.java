@@ -59,7 +59,7 @@ public abstract class BaseCardPresenter implements CardPresenter {
                     if(tickCounter==0) {
                         tickCounter=10;
                     }
-                    onTick2(millisUntilFinished);
+                    onTimerTick(millisUntilFinished);
                 }
 
                 @Override
@@ -86,7 +86,7 @@ public abstract class BaseCardPresenter implements CardPresenter {
         }
     }
 
-    protected abstract void onTick2(long millisUntilFinished);
+    protected abstract void onTimerTick(long millisUntilFinished);
 
     protected abstract void onTimeout();
 

@@ -111,7 +111,7 @@ public class ImageCardPresenter extends BaseCardPresenter {
     }
 
     @Override
-    protected void onTick2(long millisUntilFinished) {
+    protected void onTimerTick(long millisUntilFinished) {
 
     }
 

@@ -70,7 +70,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
     }
 
     @Override
-    protected void onTick2(long millisUntilFinished) {
+    protected void onTimerTick(long millisUntilFinished) {
 
     }
 

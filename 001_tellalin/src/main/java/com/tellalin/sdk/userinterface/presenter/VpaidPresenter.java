@@ -44,7 +44,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
     }
 
     @Override
-    protected void onTick2(long tick) {
+    protected void onTimerTick(long tick) {
     }
 
     @Override
