@@ -24,13 +24,13 @@ public class VpaidPresenter extends BaseCardPresenter implements
     private AdCampaign adCampaign;
     private AdConfig adConfig;
     private AdNetworkInfo adNetworkInfo;
-    private Context context2;
+    private Context activityContext;
     private VpaidView.VpaidListener viewListener;
     private Map<String, List<String>> trackers = new HashMap<>();
 
     public VpaidPresenter(Context context, VpaidView.VpaidListener callback) {
         super(context);
-        this.context2 = context;
+        this.activityContext = context;
         this.viewListener = callback;
 
         adCampaign = ((TellalinAdActivity) context).getAdCampaign();
@@ -65,7 +65,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
     public void showAd() {
         if (SdkUtils.isValidUrl(adCampaign.getInterstitialBaseUrl())) {
             viewListener.load(adCampaign.getInterstitialBaseUrl(),
-                    adCampaign.getInterstitialCreative(context2));
+                    adCampaign.getInterstitialCreative(activityContext));
         } else {
             viewListener.load(adCampaign.getInterstitialCreative());
         }
@@ -81,7 +81,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
     }
 
     private void closeOnUiThread(final boolean backPressed) {
-        ((TellalinAdActivity) context2).runOnUiThread(new Runnable() {
+        ((TellalinAdActivity) activityContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 viewListener.onClose(backPressed);
@@ -125,7 +125,7 @@ public class VpaidPresenter extends BaseCardPresenter implements
                         TellalinEvents.VIDEO_EVENT_GRATIFICATION, adCampaign)) {
                     Logger.i("finally, Interstitial vc is " + adCampaign.getVc()
                             + "! notify user...");
-                    ((TellalinAdActivity) context2).runOnUiThread(viewListener::onGratify);
+                    ((TellalinAdActivity) activityContext).runOnUiThread(viewListener::onGratify);
                     fireTracker(TellalinEvents.VIDEO_EVENT_GRATIFICATION);
                 } else {
                     Logger.i("Not gratifying to user as there is no tracker. vc is "
