@@ -27,7 +27,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
     private static int cardType;
     protected AdCampaign adCampaign;
     protected AdConfig adConfig;
-    protected AdNetworkInfo adNetwork;
+    protected AdNetworkInfo adNetworkInfo;
     protected MraidInterstitialPresenter layout;
     private AdCard card;
     private boolean dismissed;
@@ -37,7 +37,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
         InterstitialCardPresenter.callback = callback;
         adCampaign = ((TellalinAdActivity) context).getAdCampaign();
         adConfig = ((TellalinAdActivity) context).getAdConfig();
-        adNetwork = ((TellalinAdActivity) context).getAdNetworkInfo();
+        adNetworkInfo = ((TellalinAdActivity) context).getAdNetworkInfo();
     }
 
     public InterstitialCardPresenter(Context context, int inCardType, InterstitialView.InterstitialListener callback) {
@@ -46,7 +46,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
         InterstitialCardPresenter.cardType = inCardType;
         adCampaign = ((TellalinAdActivity) context).getAdCampaign();
         adConfig = ((TellalinAdActivity) context).getAdConfig();
-        adNetwork = ((TellalinAdActivity) context).getAdNetworkInfo();
+        adNetworkInfo = ((TellalinAdActivity) context).getAdNetworkInfo();
         loadCard();
     }
 
@@ -172,7 +172,7 @@ public class InterstitialCardPresenter extends BaseCardPresenter implements Inte
 
     @Override
     public void onShown() {
-        AdManager.getInstance().adDisplayed(adConfig, adNetwork);
+        AdManager.getInstance().adDisplayed(adConfig, adNetworkInfo);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class InterstitialPresenter extends InterstitialCardPresenter {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdManager.getInstance().adClosed(adConfig, adNetwork);
+                AdManager.getInstance().adClosed(adConfig, adNetworkInfo);
                 trackEvent(TellalinEvents.VIDEO_EVENT_CLOSE);
                 callback.onClose(backPressed);
             }
