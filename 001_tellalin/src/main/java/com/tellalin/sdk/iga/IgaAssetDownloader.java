@@ -142,14 +142,14 @@ public class IgaAssetDownloader {
                     }
 
                     @Override
-                    public void onDownloadSuccess(String cause) {
-                        Logger.d("successfully downloaded asset for "+config.sWidth+"x"+config.sHeight+": "+cause);
+                    public void onDownloadSuccess(String path) {
+                        Logger.d("successfully downloaded asset for "+config.sWidth+"x"+config.sHeight+": "+path);
 
                         IgaAsset asset = new IgaAsset();
                         asset.offerId = campaign.getOfferId();
                         // The string from the download success callback is stored as the asset's
                         // local path.
-                        asset.path = cause;
+                        asset.path = path;
                         asset.width = config.sWidth;
                         asset.height = config.sHeight;
                         callbacks.onSuccess(asset);
