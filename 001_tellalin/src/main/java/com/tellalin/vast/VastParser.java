@@ -111,7 +111,7 @@ public class VastParser implements Serializable {
     private List<Hotspot> hotspots = new ArrayList<>();
 
     public VastParser() {
-        new VastParser(0);
+        this(0);
     }
 
     /**
@@ -487,23 +487,23 @@ public class VastParser implements Serializable {
             for (int i = 0; i < creativeNodes.getLength(); i++) {
                 Node linearNode = creativeNodes.item(i);
 
-                String vpaid = selectText("MediaFiles/MediaFile[@type=\"video/mp4\"]", linearNode);
+                String mediaFileUrl = selectText("MediaFiles/MediaFile[@type=\"video/mp4\"]", linearNode);
 
-                if (vpaid == null)
-                    vpaid = selectText("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode);
+                if (mediaFileUrl == null)
+                    mediaFileUrl = selectText("MediaFiles/MediaFile[@type=\"video/x-mp4\"]", linearNode);
 
-                if (vpaid != null) {
-                    Log.debug("Valid linear node: {}", vpaid);
+                if (mediaFileUrl != null) {
+                    Log.debug("Valid linear node: {}", mediaFileUrl);
                     return linearNode;
                 } else {
-                    vpaid = selectText("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", linearNode);
-                    if (vpaid != null) {
-                        Log.debug("Valid JS vpaid linearNode : {}", vpaid);
+                    mediaFileUrl = selectText("MediaFiles/MediaFile[@type=\"application/javascript\" and @apiFramework=\"VPAID\" ]", linearNode);
+                    if (mediaFileUrl != null) {
+                        Log.debug("Valid JS vpaid linearNode : {}", mediaFileUrl);
                         hasJsVpaid = true;
                     }
-                    vpaid = selectText("MediaFiles/MediaFile[@type=\"application/x-shockwave-flash\" and @apiFramework=\"VPAID\" ]", linearNode);
-                    if (vpaid != null) {
-                        Log.debug("Vpaid type application/javascript : {}", vpaid);
+                    mediaFileUrl = selectText("MediaFiles/MediaFile[@type=\"application/x-shockwave-flash\" and @apiFramework=\"VPAID\" ]", linearNode);
+                    if (mediaFileUrl != null) {
+                        Log.debug("Vpaid type application/javascript : {}", mediaFileUrl);
                         hasFlashVpaid = true;
                     }
                 }
@@ -531,9 +531,9 @@ public class VastParser implements Serializable {
             if (parts.length < 3) {
                 ret = Duration.ZERO;
             } else {
-                Long hours = Parsers.toLong(parts[0], (long) 0);
-                Long minutes = Parsers.toLong(parts[1], (long) 0);
-                Long seconds = Parsers.toLong(parts[2], (long) 0);
+                Long hours = Parsers.toLong(parts[0], 0L);
+                Long minutes = Parsers.toLong(parts[1], 0L);
+                Long seconds = Parsers.toLong(parts[2], 0L);
 
                 ret = Duration.hours(hours).minutes(minutes).seconds(seconds);
 
@@ -620,7 +620,7 @@ public class VastParser implements Serializable {
 
             if (vcNode != null) {
                 // Non-numeric text falls back to 0.
-                viewabilityCount = Parsers.toDouble(vcNode.getTextContent(), (double) 0);
+                viewabilityCount = Parsers.toDouble(vcNode.getTextContent(), 0d);
             }
             Node skipOffsetNode = selectNode("SkipOffset", tellalinExtensions);
             if (skipOffsetNode != null) {
@@ -852,9 +852,9 @@ public class VastParser implements Serializable {
             if (parts.length < 3) {
                 this.skipOffset = (double) Duration.ZERO.toMillis();
             } else {
-                Long hours = Parsers.toLong(parts[0], (long) 0);
-                Long minutes = Parsers.toLong(parts[1], (long) 0);
-                Long seconds = Parsers.toLong(parts[2], (long) 0);
+                Long hours = Parsers.toLong(parts[0], 0L);
+                Long minutes = Parsers.toLong(parts[1], 0L);
+                Long seconds = Parsers.toLong(parts[2], 0L);
 
                 this.skipOffset = (double) Duration.hours(hours).minutes(minutes).seconds(seconds).toMillis();
             }
