@@ -64,9 +64,6 @@ public class AdCampaign {
         return files.isEmpty() ? null : files.get(0).getUrl();
     }
 
-    /**
-     * A JS VPAID ad with no playable media file: VastParser's page plays it, nothing is cached.
-     */
     public boolean is360Video() {
         return vast.is360Video();
     }
@@ -98,6 +95,9 @@ public class AdCampaign {
         return vast.getOverlayAspectRatio();
     }
 
+    /**
+     * A JS VPAID ad with no playable media file: VastParser's page plays it, nothing is cached.
+     */
     public boolean isVpaid() {
         return vast.hasJsVpaidNode() && vast.getMediaFiles().isEmpty();
     }
