@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public interface AdContract {
 
-    interface View2 {
+    interface PlayerView {
         void setVideoUri(Uri path) throws IOException;
 
         boolean isPlayerCreated();

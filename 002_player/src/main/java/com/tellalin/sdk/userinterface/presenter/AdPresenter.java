@@ -45,7 +45,7 @@ public class AdPresenter {
     private static final String[] QUARTILES = {"firstQuartile", "midpoint", "thirdQuartile"};
 
     private final TellalinAdActivity activity;
-    private final AdContract.View2 view;
+    private final AdContract.PlayerView view;
     private final AdCampaign campaign;
     private final AdConfig config;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -66,7 +66,7 @@ public class AdPresenter {
         }
     };
 
-    public AdPresenter(Context context, AdContract.View2 view) {
+    public AdPresenter(Context context, AdContract.PlayerView view) {
         this.activity = (TellalinAdActivity) context;
         this.view = view;
         this.campaign = activity.getAdCampaign();

@@ -38,7 +38,7 @@ import java.io.IOException;
  * Hosts the ad video and owns its MediaPlayer, relaying player, surface and tap events to
  * AdPresenter. The host activity must be a TellalinAdActivity, because the ad callbacks cast to it.
  */
-public class BaseVideoFragment extends Fragment implements AdContract.View2 {
+public class BaseVideoFragment extends Fragment implements AdContract.PlayerView {
 
     protected TellalinVideoLayout videoLayout;
     protected AdPresenter presenter;
