@@ -49,7 +49,7 @@ public interface AdContract {
 
         void addHotspot(HotspotData hotspotData);
 
-        void setMraidContent(String mraidPart1, String mraidPart2);
+        void setMraidContent(String overlayUrl, String aspectRatio);
 
         void onAdShown();
 

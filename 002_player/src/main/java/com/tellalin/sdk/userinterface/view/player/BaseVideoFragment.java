@@ -183,7 +183,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
         };
 
         infoListener = new MediaPlayer.OnInfoListener() {
-            public boolean onInfo(final MediaPlayer mediaplayer, final int infoType, final int n2) {
+            public boolean onInfo(final MediaPlayer mediaplayer, final int infoType, final int extra) {
                 presenter.onInfo( infoType );
                 // Returning true marks every info event as handled.
                 return true;
@@ -256,8 +256,8 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(final MediaPlayer mediaplayer, final int n, final int n2) {
-                Logger.e("Media Player Error. what : " + n + " extra : " + n2);
+            public boolean onError(final MediaPlayer mediaplayer, final int what, final int extra) {
+                Logger.e("Media Player Error. what : " + what + " extra : " + extra);
                 Logger.e("error playing video media, try again later!");
 
                 if (mediaplayer != null) {
@@ -553,11 +553,11 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
 
 
     @Override
-    public void setMraidContent(final String mraidPart1, final String mraidPart2) {
+    public void setMraidContent(final String overlayUrl, final String aspectRatio) {
 
         if (videoLayout.getTellalinMRAID() != null) {
 
-            videoLayout.getTellalinMRAID().loadContent(mraidPart1, mraidPart2);
+            videoLayout.getTellalinMRAID().loadContent(overlayUrl, aspectRatio);
 
             videoLayout.getTellalinMRAID().setListener(new MraidListener.Callback() {
 
