@@ -330,7 +330,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
 
         // Below API 17, progress comes from buffering updates; from 17 on, from info events. Only
         // one of them is attached.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mp.setOnBufferingUpdateListener(bufferingListener);
         } else {
             mp.setOnInfoListener(infoListener);
@@ -372,10 +372,10 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
     public void setMuteIcon(boolean isMuted) {
 
         if (isMuted) {
-            videoLayout.getTellalinMuteButton().setImageResource(17301553);
+            videoLayout.getTellalinMuteButton().setImageResource(android.R.drawable.ic_lock_silent_mode);
         } else {
 
-            videoLayout.getTellalinMuteButton().setImageResource(17301554);
+            videoLayout.getTellalinMuteButton().setImageResource(android.R.drawable.ic_lock_silent_mode_off);
         }
     }
 
