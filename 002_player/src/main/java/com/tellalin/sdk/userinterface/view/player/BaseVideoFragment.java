@@ -613,8 +613,8 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
                 // A zero video dimension is rejected here, since it is used as a divisor below.
                 if(getActivity()==null || getActivity().getWindowManager()==null || getActivity().getWindowManager().getDefaultDisplay() == null || videoWidth == 0 || videoHeight == 0) return;
 
-                Integer actualWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-                Integer actualHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+                int actualWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                int actualHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
                 ViewGroup.LayoutParams layoutParams = null;
                 if( videoLayout.getTellalinVideoView() != null ) {
@@ -653,7 +653,7 @@ public class BaseVideoFragment extends Fragment implements AdContract.PlayerView
 
                 // Tracking receives the remaining time. Example: duration 30000, position 12000
                 // gives 18000 ms.
-                presenter.startProgressTracking( (long) (getDuration() - getCurrentPosition()) );
+                presenter.startProgressTracking( getDuration() - getCurrentPosition() );
 
                 // Resumes from the saved position; a saved 0 starts from the current player
                 // position.
