@@ -42,7 +42,7 @@ public class VrVideoFragment extends BaseVideoFragment {
 
         metadataRetriever = new MediaMetadataRetriever();
         prepareMediaPlayer();
-        vrLibrary = initListeners();
+        vrLibrary = createVrLibrary();
 
         if( vrLibrary != null ) {
             mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -56,7 +56,7 @@ public class VrVideoFragment extends BaseVideoFragment {
         }
     }
 
-    private MDVRLibrary initListeners() {
+    private MDVRLibrary createVrLibrary() {
         return MDVRLibrary.with(getActivity())
                 .displayMode(101)
                 .interactiveMode(3)
