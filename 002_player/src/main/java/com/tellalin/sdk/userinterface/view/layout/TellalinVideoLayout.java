@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tellalin.sdk.userinterface.presenter.MraidListener;
 import com.tellalin.sdk.userinterface.view.drawable.ProgressDrawable;
 
 /**
@@ -42,7 +41,7 @@ public class TellalinVideoLayout extends FrameLayout {
     private final ProgressDrawable progressDrawable = new ProgressDrawable(Color.argb(80, 255, 255, 255), Color.YELLOW);
     private final ProgressBar bufferProgress;
     private final LinearLayout videoAction;
-    private final MraidListener mraid;
+    private final MraidOverlayView mraid;
 
     public TellalinVideoLayout(Context context, boolean is360) {
         super(context);
@@ -94,7 +93,7 @@ public class TellalinVideoLayout extends FrameLayout {
         videoAction.setVisibility(GONE);
         addView(videoAction, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.START));
 
-        mraid = new MraidListener(context);
+        mraid = new MraidOverlayView(context);
         mraid.setVisibility(GONE);
         addView(mraid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 
@@ -191,7 +190,7 @@ public class TellalinVideoLayout extends FrameLayout {
         return videoAction;
     }
 
-    public MraidListener getTellalinMRAID() {
+    public MraidOverlayView getTellalinMRAID() {
         return mraid;
     }
 }
