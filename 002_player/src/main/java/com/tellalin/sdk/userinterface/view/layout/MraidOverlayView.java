@@ -3,6 +3,7 @@ package com.tellalin.sdk.userinterface.view.layout;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +31,7 @@ public class MraidOverlayView extends WebView {
     public MraidOverlayView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         addJavascriptInterface(new Bridge(), "mraidOverlay");
         setWebViewClient(new WebViewClient() {
             @Override
