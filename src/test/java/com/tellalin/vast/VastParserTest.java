@@ -4,21 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
+import com.tellalin.stubs.AdServerStandIn;
 import com.tellalin.vast.model.Hotspot;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class VastParserTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     static final String INLINE_2 = """
             <VAST version="2.0"><Ad id="ad-2"><InLine>
@@ -165,22 +168,22 @@ public class VastParserTest {
 
     @Test
     public void wrapperChainIsFollowedOverHttpAndTheHopsAccumulate() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        serve(server, "/first", """
+        AdServerStandIn server = new AdServerStandIn(folder.getRoot(), 0).start();
+        String base = server.getUrl();
+        Path root = folder.getRoot().toPath();
+        Files.writeString(root.resolve("first"), """
                 <VAST version="2.0"><Ad id="outer"><Wrapper>
                   <VASTAdTagURI>%s/second</VASTAdTagURI>
                   <Impression>http://t/wrap1</Impression>
                   <Creatives><Creative><Linear><TrackingEvents>
                     <Tracking event="start">http://t/wrap-start</Tracking></TrackingEvents></Linear></Creative></Creatives>
                 </Wrapper></Ad></VAST>""".formatted(base));
-        serve(server, "/second", """
+        Files.writeString(root.resolve("second"), """
                 <VAST version="3.0"><Ad id="middle"><Wrapper>
                   <VASTAdTagURI>%s/inline</VASTAdTagURI>
                   <Impression>http://t/wrap2</Impression>
                 </Wrapper></Ad></VAST>""".formatted(base));
-        serve(server, "/inline", INLINE_2);
-        server.start();
+        Files.writeString(root.resolve("inline"), INLINE_2);
         try {
             VastParser parser = parse(base + "/first", new HttpUrlFetcher());
 
@@ -193,18 +196,8 @@ public class VastParserTest {
 
             assertEquals(301, parse(base + "/missing", new HttpUrlFetcher()).getErrorCode());
         } finally {
-            server.stop(0);
+            server.stop();
         }
-    }
-
-    private static void serve(HttpServer server, String path, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
     }
 
     @Test
